@@ -1,0 +1,4 @@
+package com.talnora.android.followme.DataTypes;
+
+public class IBeacon {
+}

@@ -1,0 +1,5 @@
+package com.talnora.android.followme.DataTypes;
+
+public class ThemeVariable {
+	public String value;
+}

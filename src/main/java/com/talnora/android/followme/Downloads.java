@@ -1,0 +1,4 @@
+package com.talnora.android.followme;
+
+public class Downloads extends android.app.Activity {
+}

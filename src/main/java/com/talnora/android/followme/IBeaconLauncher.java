@@ -1,0 +1,4 @@
+package com.talnora.android.followme;
+
+public class IBeaconLauncher extends android.app.Activity {
+}

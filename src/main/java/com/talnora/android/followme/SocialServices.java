@@ -1,0 +1,6 @@
+package com.talnora.android.followme;
+
+public class SocialServices {
+	public static class SocialItem {
+	}
+}

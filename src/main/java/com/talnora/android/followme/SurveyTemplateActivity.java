@@ -1,0 +1,4 @@
+package com.talnora.android.followme;
+
+public class SurveyTemplateActivity extends android.app.Activity {
+}

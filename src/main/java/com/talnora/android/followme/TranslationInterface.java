@@ -1,0 +1,5 @@
+package com.talnora.android.followme;
+
+public interface TranslationInterface {
+	String getTranslation(String a0, String a1);
+}

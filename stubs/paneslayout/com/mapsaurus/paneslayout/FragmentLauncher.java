@@ -1,0 +1,4 @@
+package com.mapsaurus.paneslayout;
+
+public interface FragmentLauncher {
+}
