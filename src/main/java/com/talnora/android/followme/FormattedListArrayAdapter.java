@@ -1,5 +1,34 @@
 package com.talnora.android.followme;
 
-public class FormattedListArrayAdapter<T> extends android.widget.ArrayAdapter<T> {
-	public FormattedListArrayAdapter(android.content.Context a0, int a1, java.util.List<T> a2) { super(a0, a1, a2); }
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+/** An ArrayAdapter whose texts keep to the app's list text sizes. */
+public class FormattedListArrayAdapter<T> extends ArrayAdapter<T> {
+
+	public FormattedListArrayAdapter(Context context, int resource, List<T> objects) {
+		super(context, resource, objects);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return format(super.getView(position, convertView, parent));
+	}
+
+	@Override
+	public View getDropDownView(int position, View convertView, ViewGroup parent) {
+		return format(super.getDropDownView(position, convertView, parent));
+	}
+
+	private View format(View view) {
+		if (view instanceof TextView) {
+			ListUtils.enforceTextSizeLimits(getContext(), (TextView) view);
+		}
+		return view;
+	}
 }

@@ -1,9 +1,13 @@
 package com.talnora.android.followme;
 
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/** The views of a list row (ListUtils.getListLayout), kept in the row's tag. */
 public class ListViewHolder {
-	public android.widget.ImageView arrow;
-	public android.widget.TextView listCaption;
-	public android.widget.ImageView listImage;
-	public android.widget.ImageView listImage2;
-	public android.widget.TextView listTitle;
+	public TextView listTitle;
+	public TextView listCaption;
+	public ImageView listImage;
+	public ImageView listImage2;
+	public ImageView arrow;
 }

@@ -1,4 +1,5 @@
 package com.talnora.android.followme;
 
+/** The name FMUriLauncher opens named screens under. */
 public class ScreenRenderer extends ScreenRendererActivity {
 }

@@ -1,0 +1,14 @@
+CREATE TABLE actionLog (action TEXT, detail TEXT, subDetail TEXT, date INTEGER);
+CREATE TABLE urlLog (url TEXT, secondaryId TEXT, date INTEGER);
+CREATE TABLE flaggedPhotos (url TEXT);
+CREATE TABLE triggeredBeaconAlerts (serverId TEXT, triggerDate INTEGER, read INTEGER DEFAULT 0);
+CREATE TABLE friends (serverId TEXT, firstName TEXT, lastName TEXT, status TEXT, profileThumbUrl TEXT, profileImageUrl TEXT);
+CREATE TABLE userExhibitorTags (exhibitorServerId TEXT, isDeleted INTEGER DEFAULT 0);
+CREATE TABLE userExhibitorVisits (exhibitorServerId TEXT, date INTEGER, isDeleted INTEGER DEFAULT 0);
+CREATE TABLE userAssets (serverId TEXT, name TEXT, url TEXT);
+CREATE TABLE userMessages (serverId TEXT, meetingId TEXT, subject TEXT, body TEXT, read INTEGER DEFAULT 0);
+CREATE TABLE userNotes (title TEXT, note TEXT, date INTEGER);
+CREATE TABLE completedGoals (huntId TEXT, goalCode TEXT, goalId TEXT, date TEXT, synced INTEGER DEFAULT 0);
+CREATE TABLE survey_responses (surveyServerId TEXT, response TEXT);
+CREATE TABLE userDownloads (id TEXT, url TEXT, localPath TEXT, name TEXT, category TEXT, serverId TEXT, completed INTEGER DEFAULT 0);
+CREATE TABLE capturedLeads (lead TEXT, date INTEGER);
