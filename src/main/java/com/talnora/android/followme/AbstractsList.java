@@ -1,7 +1,36 @@
 package com.talnora.android.followme;
 
-public class AbstractsList extends android.app.Activity {
-	public static boolean areAbstractsUnlocked(android.content.Context a0) { return false; }
-	public static android.content.Intent handleAbstractsAction(android.content.Context a0, java.util.HashMap<String,String> a1) { return null; }
-	public static void showUnlockDialog(android.content.Context a0) { }
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AbstractsList extends Activity {
+
+	/** Abstracts are a licensed feature: locked unless the show record unlocks them. */
+	public static boolean areAbstractsUnlocked(Context ctx) {
+		return !SyncEngine.isFeatureLocked(ctx, "abstracts", true);
+	}
+
+	/** Asks for the unlock code; opens the abstracts when the server accepts it. */
+	public static void showUnlockDialog(Context ctx) {
+		SyncEngine.handleUnlock(ctx, "abstracts", new SyncEngine.UnlockDelegate() {
+			@Override
+			public void unlockFinished(Context ctx, Boolean unlocked, String[] featureName) {
+				if (unlocked) {
+					ctx.startActivity(new Intent(ctx, AbstractsList.class));
+				}
+			}
+		});
+	}
+
+	public static Intent handleAbstractsAction(Context ctx, HashMap<String, String> parameters) {
+		Intent i = new Intent(ctx, AbstractsList.class);
+		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+			i.putExtra(parameter.getKey(), parameter.getValue());
+		}
+		return i;
+	}
 }

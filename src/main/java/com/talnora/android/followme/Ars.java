@@ -1,5 +1,12 @@
 package com.talnora.android.followme;
 
-public class Ars extends android.app.Activity {
-	public static void handleArsAction(android.content.Context a0) { }
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class Ars extends Activity {
+
+	public static void handleArsAction(Context ctx) {
+		ctx.startActivity(new Intent(ctx, Ars.class));
+	}
 }

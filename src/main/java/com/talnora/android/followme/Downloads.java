@@ -1,4 +1,6 @@
 package com.talnora.android.followme;
 
-public class Downloads extends android.app.Activity {
+import android.app.Activity;
+
+public class Downloads extends Activity {
 }

@@ -1,5 +1,19 @@
 package com.talnora.android.followme;
 
-public class Exhibitors extends android.app.Activity {
-	public static android.content.Intent handleExhibitorsAction(android.content.Context a0, java.util.HashMap<String,String> a1) { return null; }
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Exhibitors extends Activity {
+
+	public static Intent handleExhibitorsAction(Context ctx, HashMap<String, String> parameters) {
+		Intent i = new Intent(ctx, Exhibitors.class);
+		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+			i.putExtra(parameter.getKey(), parameter.getValue());
+		}
+		return i;
+	}
 }

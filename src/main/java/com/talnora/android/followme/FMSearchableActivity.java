@@ -1,4 +1,6 @@
 package com.talnora.android.followme;
 
-public class FMSearchableActivity extends android.app.Activity {
+import android.app.Activity;
+
+public class FMSearchableActivity extends Activity {
 }

@@ -52,7 +52,7 @@ public class FMUriLauncher extends FragmentActivity {
 			&& uri.getScheme().equals(SyncEngine.urlscheme(ctx))
 			&& uri.toString().equals(SyncEngine.slug(ctx) + "://selectShow")) {
 
-            Settings.deactivateShow(ctx);
+            Utils.deactivateShow(ctx);
             if (ctx instanceof Activity) {
                 Activity myActivity = (Activity) ctx;
                 myActivity.finish();
@@ -174,7 +174,7 @@ public class FMUriLauncher extends FragmentActivity {
 						}
 
                         if (uriPart.equals("friendCode")) {
-                            if (!MyProfile.profileFilledOut(ctx)) {
+                            if (!MyProfileFragment.profileFilledOut(ctx)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                                 builder.setTitle(SyncEngine.localizeString(ctx, "mustFillOutProfileTitle", "Profile Empty", "Friends"));
                                 builder.setMessage(SyncEngine.localizeString(ctx, "noProfileText", "You must fill out your profile before you can use the friends feature within this application.", "Friends"));
@@ -261,6 +261,8 @@ public class FMUriLauncher extends FragmentActivity {
 						} else if ("localPlaces".equals(uriPart)) {
 							i = LocalBusinesses.handleEventsAction(ctx, parameters);
 						} else if ("localPlace".equals(uriPart)) {
+							i = new Intent(ctx, LocalPlaceDetail.class);
+							i.putExtra("id", Long.parseLong(parameters.get("localPlace")));
 						} else if ("photos".equals(uriPart)) {
 							PhotoGalleryActivity.handlePhotosAction(ctx, parameters);
 							return;
@@ -336,7 +338,7 @@ public class FMUriLauncher extends FragmentActivity {
 						} else if ("settings".equals(uriPart)) {
 							i = new Intent(ctx, Settings.class);
 						} else if ("friends".equals(uriPart)) {
-                            if (!MyProfile.profileFilledOut(ctx)) {
+                            if (!MyProfileFragment.profileFilledOut(ctx)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                                 builder.setTitle(SyncEngine.localizeString(ctx, "mustFillOutProfileTitle", "Profile Empty"));
                                 builder.setMessage(SyncEngine.localizeString(ctx, "noProfileText", "You must fill out your profile before you can use the friends feature within this application."));
@@ -449,7 +451,7 @@ public class FMUriLauncher extends FragmentActivity {
 							i = new Intent();
                             ArrayList<String> surveys = new ArrayList<String>();
 							if (parameters.get("hunt") != null && parameters.get("code") != null) {
-                                if (!MyProfile.profileFilledOut(ctx)) {
+                                if (!MyProfileFragment.profileFilledOut(ctx)) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                                     builder.setTitle(SyncEngine.localizeString(ctx, "noProfileTreasureHuntTitle", "Error"));
                                     builder.setMessage(SyncEngine.localizeString(ctx, "noProfileTreasureHuntText", "To participate in this, you must fill out your profile."));
@@ -573,7 +575,7 @@ public class FMUriLauncher extends FragmentActivity {
 							} else if (parameters.get("code") != null) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-                                if (!MyProfile.profileFilledOut(ctx)) {
+                                if (!MyProfileFragment.profileFilledOut(ctx)) {
                                     builder.setTitle(SyncEngine.localizeString(ctx, "noProfileTreasureHuntTitle", "Error"));
                                     builder.setMessage(SyncEngine.localizeString(ctx, "noProfileTreasureHuntText", "To participate in this, you must fill out your profile."));
                                     builder.setNeutralButton(SyncEngine.localizeString(ctx, "My Profile"), new DialogInterface.OnClickListener() {
@@ -748,7 +750,7 @@ public class FMUriLauncher extends FragmentActivity {
                             Utils.onlineProfileLogin(ctx);
                             return;
                         } else if ("hitList".equals(uriPart)) {
-                            i = HitListPlaces.handleHitListAction(ctx, parameters);
+                            HitListPlacesFragment.handleHitListAction((Activity) ctx, parameters, null);
                         } else if ("search".equals(uriPart)) {
                             i = new Intent(ctx, FMSearchableActivity.class);
                         } else if ("ars".equals(uriPart)) {

@@ -1,4 +1,6 @@
 package com.talnora.android.followme;
 
-public class MySchedule extends android.app.Activity {
+import android.app.Activity;
+
+public class MySchedule extends Activity {
 }

@@ -1,5 +1,12 @@
 package com.talnora.android.followme;
 
-public class People extends android.app.Activity {
-	public static android.content.Intent handlePeopleAction(android.content.Context a0) { return null; }
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class People extends Activity {
+
+	public static Intent handlePeopleAction(Context ctx) {
+		return new Intent(ctx, People.class);
+	}
 }

@@ -1,6 +1,26 @@
 package com.talnora.android.followme;
 
-public class Places extends android.app.Activity {
-	public static android.content.Intent handleMapAction(android.content.Context a0, String a1, String a2) { return null; }
-	public static android.content.Intent handlePlacesAction(android.content.Context a0, java.util.HashMap<String,String> a1) { return null; }
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Places extends Activity {
+
+	public static Intent handlePlacesAction(Context ctx, HashMap<String, String> parameters) {
+		Intent i = new Intent(ctx, Places.class);
+		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+			i.putExtra(parameter.getKey(), parameter.getValue());
+		}
+		return i;
+	}
+
+	public static Intent handleMapAction(Context ctx, String map, String booth) {
+		Intent i = new Intent(ctx, Places.class);
+		i.putExtra("map", map);
+		i.putExtra("booth", booth);
+		return i;
+	}
 }

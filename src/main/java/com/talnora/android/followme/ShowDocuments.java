@@ -1,5 +1,14 @@
 package com.talnora.android.followme;
 
-public class ShowDocuments extends android.app.Activity {
-	public static void handleDocumentAction(android.content.Context a0, String a1) { }
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class ShowDocuments extends Activity {
+
+	public static void handleDocumentAction(Context ctx, String url) {
+		Intent i = new Intent(ctx, ShowDocuments.class);
+		i.putExtra("url", url);
+		ctx.startActivity(i);
+	}
 }

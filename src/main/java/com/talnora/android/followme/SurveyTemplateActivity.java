@@ -1,4 +1,6 @@
 package com.talnora.android.followme;
 
-public class SurveyTemplateActivity extends android.app.Activity {
+import android.app.Activity;
+
+public class SurveyTemplateActivity extends Activity {
 }

@@ -1,5 +1,19 @@
 package com.talnora.android.followme;
 
-public class TreasureHunt extends android.app.Activity {
-	public static android.content.Intent handleEventAction(android.content.Context a0, java.util.HashMap<String,String> a1) { return null; }
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TreasureHunt extends Activity {
+
+	public static Intent handleEventAction(Context ctx, HashMap<String, String> parameters) {
+		Intent i = new Intent(ctx, TreasureHunt.class);
+		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+			i.putExtra(parameter.getKey(), parameter.getValue());
+		}
+		return i;
+	}
 }

@@ -1,4 +1,6 @@
 package com.talnora.android.followme;
 
-public class Twitter extends android.app.Activity {
+import android.app.Activity;
+
+public class Twitter extends Activity {
 }

@@ -1,5 +1,18 @@
 package com.talnora.android.followme;
 
-public class Videos extends android.app.Activity {
-	public static android.content.Intent handleVideoAction(android.content.Context a0, String a1, String a2, String a3, String a4, String a5) { return null; }
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class Videos extends Activity {
+
+	public static Intent handleVideoAction(Context ctx, String url, String name, String exhibitorName, String videoId, String exhibitorId) {
+		Intent i = new Intent(ctx, Videos.class);
+		i.putExtra("url", url);
+		i.putExtra("name", name);
+		i.putExtra("exhibitorName", exhibitorName);
+		i.putExtra("videoId", videoId);
+		i.putExtra("exhibitorId", exhibitorId);
+		return i;
+	}
 }
