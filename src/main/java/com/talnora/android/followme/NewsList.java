@@ -117,6 +117,7 @@ public class NewsList extends TimedDualPaneActivity {
 		// Quoted text in a SimpleDateFormat pattern is literal. If the localized pattern is
 		// absent, the default gives a caption like "Posted at Monday, June 1 at 14:05".
 		SimpleDateFormat captionFormat = new SimpleDateFormat("'Posted at '" + SyncEngine.localizeString(NewsList.this, "dateTimeFormatString", "EEEE, MMMM d 'at' HH:mm"));
+		captionFormat.setTimeZone(FMDatabase.getTimeZone(this));
 		
 		defaultBar.setTitle(SyncEngine.localizeString(NewsList.this, "News"));
 		SeparatedListAdapter adapter = new SeparatedListAdapter (NewsList.this);
@@ -134,8 +135,8 @@ public class NewsList extends TimedDualPaneActivity {
 				// The date column holds seconds and Date takes milliseconds, so 1430000000 becomes
 				// 1430000000000.
 				tempList.add(createItem(news.getString(1), captionFormat.format(new Date(news.getLong(2) * 1000)), feedNames.getString(0)));
-				rowidMap.put(1, news.getLong(0));
-				int position = 2;
+				rowidMap.put(adapter.getCount() + 1, news.getLong(0));
+				int position = adapter.getCount() + 2;
 				while(news.moveToNext()) {
 					tempList.add(createItem(news.getString(1), captionFormat.format(new Date(news.getLong(2) * 1000)), feedNames.getString(0)));
 					rowidMap.put(position, news.getLong(0));
@@ -162,7 +163,7 @@ public class NewsList extends TimedDualPaneActivity {
 						String itemTitle = item.get(ITEM_TITLE);
 						
 						if(NewsList.this.rowidMap.get(position) != null) {
-							Cursor c = FMDatabase.getDatabase(NewsList.this).rawQuery("SELECT permalink FROM newsItems WHERE title = ?", new String[] {Long.toString(NewsList.this.rowidMap.get(position))});
+							Cursor c = FMDatabase.getDatabase(NewsList.this).rawQuery("SELECT permalink FROM newsItems WHERE rowid = ?", new String[] {Long.toString(NewsList.this.rowidMap.get(position))});
 							if(c.moveToFirst()) {
 								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(c.getString(0)));
@@ -212,6 +213,7 @@ public class NewsList extends TimedDualPaneActivity {
 			
 			// Built per row, so the caption always follows the current localized pattern.
 			SimpleDateFormat captionFormat = new SimpleDateFormat("'Posted at '" + SyncEngine.localizeString(ctx, "dateTimeFormatString", "EEEE, MMMM d 'at' HH:mm"));
+			captionFormat.setTimeZone(FMDatabase.getTimeZone(ctx));
 			Date datePosted = new Date(c.getLong(2) * 1000);
 			
 			holder.listTitle.setText(c.getString(1));

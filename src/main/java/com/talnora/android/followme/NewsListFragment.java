@@ -318,11 +318,11 @@ public class NewsListFragment extends TimedFragment {
 				// The query runs off the UI thread. The adapter and views are built in
 				// onPostExecute, which runs on the UI thread.
 				news = FMDatabase.getDatabase(activity).rawQuery("SELECT rowid as _id, title, date FROM newsItems WHERE feedName = ? ORDER BY date DESC, upper(title)", new String [] {extras.getString("feedName")});
-				setActionBarTitle(extras.getString("feedName"));
+				setActionBarTitle(title = extras.getString("feedName"));
 				setTimedId(extras.getString("feedName"));
 			} else {
 				news = FMDatabase.getDatabase(activity).rawQuery("SELECT rowid as _id, title, date FROM newsItems ORDER BY date DESC, upper(title)", null);
-				setActionBarTitle(SyncEngine.localizeString(activity, "News"));
+				setActionBarTitle(title = SyncEngine.localizeString(activity, "News"));
 			}
 			
 			return null;

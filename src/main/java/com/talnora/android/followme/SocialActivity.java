@@ -1,4 +1,16 @@
 package com.talnora.android.followme;
 
-public class SocialActivity extends com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity {
+import android.os.Bundle;
+
+import com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity;
+
+/**
+ * The social screen (host "social"): SocialFragment as its first pane.
+ */
+public class SocialActivity extends FlexibleActionBarActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setFirstFragment(new SocialFragment());
+	}
 }

@@ -67,6 +67,7 @@ public class SocialUrl extends Page {
 	    public boolean shouldOverrideUrlLoading(WebView view, String url){  
 			if(mParentController != null && url.startsWith(SyncEngine.urlscheme(view.getContext()))){
 				mParentController.handleUrl(url);
+				return true;
 			}
 			view.loadUrl(url);
 			return true;
