@@ -1,5 +1,16 @@
 package com.talnora.android.followme;
 
-public class FixedPointMapView extends org.osmdroid.views.MapView {
-	public FixedPointMapView(android.content.Context ctx, android.util.AttributeSet attrs) { super(ctx, attrs); }
+import android.content.Context;
+import android.util.AttributeSet;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * The osmdroid map of layout local_place, centred by the place screens on the place's pin.
+ */
+public class FixedPointMapView extends MapView {
+
+	public FixedPointMapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 }

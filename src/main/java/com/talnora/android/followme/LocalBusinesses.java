@@ -1,5 +1,30 @@
 package com.talnora.android.followme;
 
-public class LocalBusinesses extends com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity {
-	public static android.content.Intent handleEventsAction(android.content.Context a0, java.util.HashMap<String,String> a1) { return null; }
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The local places screen (host "localPlaces"): LocalPlaceCategoriesFragment as its first pane.
+ */
+public class LocalBusinesses extends FlexibleActionBarActivity {
+
+	public static Intent handleEventsAction(Context ctx, HashMap<String, String> parameters) {
+		Intent i = new Intent(ctx, LocalBusinesses.class);
+		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+			i.putExtra(parameter.getKey(), parameter.getValue());
+		}
+		return i;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setFirstFragment(new LocalPlaceCategoriesFragment());
+	}
 }

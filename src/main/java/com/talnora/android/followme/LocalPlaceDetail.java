@@ -226,7 +226,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity
 			Drawable drawable = getResources().getDrawable(R.drawable.androidmarker);
 			
 			// Coordinates are scaled by 1E6 into integer microdegrees, so 52.5 becomes 52500000.
-			GeoPoint point = new GeoPoint((int)(place.getFloat(5) * 1E6), (int)(place.getFloat(4) * 1E6));
+			GeoPoint point = new GeoPoint((int)(place.getFloat(4) * 1E6), (int)(place.getFloat(5) * 1E6));
 			mapView.getController().setCenter(point);
 			// The OverlayItem title holds the description and its snippet holds the place name;
 			// the tap dialog swaps them back, showing the name as the title and the description as

@@ -128,11 +128,11 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
         	Drawable drawable = this.getResources().getDrawable(R.drawable.androidmarker);
     		
         	// The coordinates are stored as floats and scaled by 1E6 to the integer microdegrees
-        	// this GeoPoint constructor takes, so 52.5 becomes 52500000. Column 5 is passed first
-        	// and column 4 second.
+        	// this GeoPoint constructor takes, so 52.5 becomes 52500000. Latitude (column 4) is
+        	// passed first and longitude (column 5) second.
         	GeoPoint point = new GeoPoint(
-	                        (int)(place.getFloat(5)*1E6),
-	                        (int)(place.getFloat(4)*1E6));
+	                        (int)(place.getFloat(4)*1E6),
+	                        (int)(place.getFloat(5)*1E6));
         	mapView.getController().setCenter(point);
     		// The item's title is the description (column 1) and its snippet is the translated
     		// name, so the tap dialog below shows the name as its heading and the description as
