@@ -58,8 +58,8 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 
 	private String exhibitorServerId;
 	/**
-	 * Set by setSelectedDay; onPostExecute then raises any value of 0 or less to 1 and selects
-	 * position selectedDay - 1, so 0 and 1 both select the first day.
+	 * Set by setSelectedDay to the 1-based position of the day to show; onPostExecute raises any
+	 * value of 0 or less to 1 and selects position selectedDay - 1.
 	 */
 	int selectedDay = 0;
 	MessageCenterNav messageCenterNav;
@@ -172,7 +172,6 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 						formattedDates.add(startFormatted);
 					}
 				}
-				setSelectedDay(allDates);
 				scheduleView.setAttendeeInfo(exhibitorServerId, attendeeId);
 				
 				// Labels are parsed back with the same formatter to sort them by time; they carry
@@ -241,7 +240,6 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 					}
 				}
 
-				setSelectedDay(allDates);
 				// Overlapping free intervals from different members become single blocks, and
 				// their attendeeId is cleared, so the view shows pooled availability.
 				ArrayList<MeetingBlock> mergedMeetingSlots = mergeBlocks(allMeetingSlots);
@@ -266,6 +264,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 					}
 				});
 			}
+			setSelectedDay(allDates);
 			return allDates;
 		}
 		
@@ -399,7 +398,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 				// ending exactly at meetingStart, leaves it unchanged.
 				if (busyEnd.compareTo(meetingStart) > 0 && busyStart.compareTo(meetingEnd) < 0) {
 					// These slots intersect.
-					if (busyStart.compareTo(meetingStart) >= 0 || busyEnd.compareTo(meetingStart) >= 0) {
+					if (busyStart.compareTo(meetingStart) > 0) {
 						// Example: meeting 9:00–12:00 with busy 10:00–11:00 emits 9:00–10:00 and
 						// continues with 11:00–12:00; busy 11:00–13:00 instead ends the window at
 						// 11:00.
@@ -422,7 +421,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 						validSlot = false;
 						break;
 					} else {
-						meetingEnd=busyStart;
+						meetingStart=busyEnd;
 					}
 
 				}
@@ -549,16 +548,16 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 	}
 
 	/**
-	 * Today is taken in the event time zone, but each meeting day is read with the default
-	 * Calendar zone. Scanning from the last day back, the last index is chosen when that day is on
-	 * or before today, compared by day-of-year and year separately; otherwise the first exact
-	 * match found wins. With no match, the last index is used, which is -1 for an empty list.
+	 * Today and each meeting day are taken in the event time zone. Scanning from the last day
+	 * back, the last index is chosen when that day is on or before today, compared by day-of-year
+	 * and year separately; otherwise the first exact match found wins. With no match, the last
+	 * index is used; selectedDay stores index + 1.
 	 */
 	private void setSelectedDay(ArrayList<Date> allDates) {
 		GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(activity));
 		int deviceDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
 		int deviceYear = cal.get(Calendar.YEAR);
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(FMDatabase.getTimeZone(activity));
 		boolean targetReached = false;
 		int meetingDayOfYear;
 		int meetingYear;
@@ -568,18 +567,18 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 			meetingYear = c.get(Calendar.YEAR);
 			if (i == allDates.size() - 1 && meetingDayOfYear <= deviceDayOfYear
 					&& meetingYear <= deviceYear) {
-				selectedDay = allDates.size() - 1;
+				selectedDay = allDates.size();
 				targetReached = true;
 			} else if (meetingDayOfYear == deviceDayOfYear
 					&& meetingYear == deviceYear
 					&& !targetReached) {
-				selectedDay = i;
+				selectedDay = i + 1;
 				targetReached = true;
 			}
 		}
 		if (!targetReached) {
 			// If not set, just set it for the last day.
-			selectedDay = allDates.size() - 1;
+			selectedDay = allDates.size();
 		}
 	}
 }
