@@ -1,9 +1,32 @@
 package com.talnora.android.followme;
 
+/**
+ * A contact read by ContactAbstractor; every value may be null.
+ */
 public class ContactInfo {
-	public String getCompany() { return null; }
-	public String getDisplayName() { return null; }
-	public String getEmailAddress() { return null; }
-	public String getPhoneNumber() { return null; }
-	public String getTitle() { return null; }
+	String displayName;
+	String emailAddress;
+	String phoneNumber;
+	String company;
+	String title;
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public String getPhoneNumber() {
+		return phoneNumber;
+	}
+
+	public String getCompany() {
+		return company;
+	}
+
+	public String getTitle() {
+		return title;
+	}
 }

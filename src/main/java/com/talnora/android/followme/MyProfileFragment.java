@@ -671,6 +671,8 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		
 			Intent intent = new Intent();
 			intent.putExtra("uri", huntUri);
+			activity.setResult(Activity.RESULT_OK, intent);
+			activity.finish();
 		}
 	}
 	
