@@ -1,5 +1,25 @@
 package com.talnora.android.followme;
 
-public class PhotoGalleryActivity extends com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity {
-	public static void handlePhotosAction(android.content.Context a0, java.util.HashMap<String,String> a1) { }
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity;
+
+import java.util.HashMap;
+
+/**
+ * The photo gallery screen (link host "photos"): shows PhotosGridViewFragment.
+ */
+public class PhotoGalleryActivity extends FlexibleActionBarActivity {
+
+	public static void handlePhotosAction(Context ctx, HashMap<String, String> parameters) {
+		ctx.startActivity(new Intent(ctx, PhotoGalleryActivity.class));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setFirstFragment(new PhotosGridViewFragment());
+	}
 }

@@ -503,11 +503,10 @@ public class SocialPictures
     }
 
     /**
-     * A new dialog opens only while captionPictureDialog is null, and only the Upload button
-     * clears it. Calls made while a dialog exists do nothing.
+     * A new dialog opens only while no caption dialog is showing; calls made meanwhile do nothing.
      */
     private void captionPicture(final Uri imageUri) {
-        if (captionPictureDialog == null) {
+        if (captionPictureDialog == null || !captionPictureDialog.isShowing()) {
             Bitmap bitmap = null;
             try {
                 // If the thumbnail or rotation fails, the bitmap stays null and the dialog still

@@ -1,13 +1,16 @@
 package com.talnora.android.followme.DataTypes;
 
+/**
+ * One entry of the show server's pictures JSON ("images" array).
+ */
 public class GalleryPhoto {
-	public String caption;
 	public String fullImage;
-	public int height;
+	public String rawId;
 	public String id;
 	public String originalUrl;
-	public String rawId;
-	public String service;
 	public String thumbnail;
+	public String service;
+	public String caption;
+	public int height;
 	public int width;
 }
