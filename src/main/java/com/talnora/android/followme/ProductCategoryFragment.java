@@ -135,7 +135,7 @@ public class ProductCategoryFragment extends TimedFragment implements
 			Bundle extras = getArguments();
 			if (extras != null) {
 				if (extras.containsKey("categories")) {
-					categories = extras.getStringArrayList("categories");
+					categories = new ArrayList<String>(extras.getStringArrayList("categories"));
 					// Joins the path with ", ", so ["Tools", "Drills"] becomes "All Tools,
 					// Drills".
 					String allCats = "";
@@ -149,9 +149,9 @@ public class ProductCategoryFragment extends TimedFragment implements
 							}
 						}
 					}
-					TextView all = (TextView) findViewById(R.id.allExhibitorsButton);
-					all.setText(SyncEngine.localizeString(activity, "All") + " "
-							+ allCats);
+					final TextView all = (TextView) findViewById(R.id.allExhibitorsButton);
+					final String allText = SyncEngine.localizeString(activity, "All") + " " + allCats;
+					all.post(new Runnable() { public void run() { all.setText(allText); all.setVisibility(View.VISIBLE); } });
 				}
 			}
 
