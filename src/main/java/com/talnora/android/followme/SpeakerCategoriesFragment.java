@@ -134,11 +134,10 @@ public class SpeakerCategoriesFragment extends TimedFragment implements AdapterV
 			} else {
 				v = convertView;
 			}
-			// Same capitalization as SpeakerCategories: an empty type string would make
-			// substring(0, 1) throw.
+			// Same capitalization as SpeakerCategories: an empty type string stays empty.
 			TextView tt = (TextView) v.findViewById(R.id.list_complex_title);
 			// Capitalizing first letter.
-			tt.setText(c.getString(1).substring(0, 1).toUpperCase()
+			tt.setText(c.getString(1).isEmpty() ? "" : c.getString(1).substring(0, 1).toUpperCase()
 					.concat(c.getString(1).substring(1, c.getString(1).length())));
 			return v;
 		}
