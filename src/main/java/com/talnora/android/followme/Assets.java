@@ -1,4 +1,10 @@
 package com.talnora.android.followme;
 
-public class Assets extends android.app.Activity {
+import android.app.Activity;
+
+/**
+ * The user's assets (user database userAssets), opened after a badge was linked and synced. Its
+ * content is not part of this app's first commit.
+ */
+public class Assets extends Activity {
 }

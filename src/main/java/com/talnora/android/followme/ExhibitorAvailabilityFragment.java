@@ -1,4 +1,12 @@
 package com.talnora.android.followme;
 
+/**
+ * The linked exhibitor staff member's meeting availability (settings "Set Availability"). Its
+ * content is not part of this app's first commit.
+ */
 public class ExhibitorAvailabilityFragment extends TimedFragment {
+
+	public ExhibitorAvailabilityFragment() {
+		fragmentTag = "ExhibitorAvailabilityFragment";
+	}
 }

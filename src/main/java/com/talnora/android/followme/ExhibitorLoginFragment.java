@@ -1,4 +1,12 @@
 package com.talnora.android.followme;
 
+/**
+ * Signs an exhibitor's staff member in to link the device to the exhibitor's account (settings
+ * "Link Exhibitor Account"). Its content is not part of this app's first commit.
+ */
 public class ExhibitorLoginFragment extends TimedFragment {
+
+	public ExhibitorLoginFragment() {
+		fragmentTag = "ExhibitorLoginFragment";
+	}
 }

@@ -483,8 +483,8 @@ public class SettingsListFragment extends SettingsFragment {
 											"FM_Profile",
 											0)
 									.edit();
-							editor.putString("language",
-									languageCode);
+							ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putString("language",
+									languageCode).commit();
 							// The base language is the part before the first hyphen. For example,
 							// "pt-BR" stores language_code "pt", and "de" stores "de". A code made
 							// only of hyphens splits to an empty array, and then the full code is
@@ -586,7 +586,7 @@ public class SettingsListFragment extends SettingsFragment {
 			// Each replaceFirst fills the next %@ from left to right: show name, link path, first
 			// name, last name. The order of the placeholders in a localized body must follow this
 			// order. Missing names become empty strings.
-			body = body.replaceFirst("%@", SyncEngine.getShowName(activity)).replaceFirst("%@", s).replaceFirst("%@", profilePrefs.getString("FM_First_Name", "")).replaceFirst("%@", profilePrefs.getString("FM_Last_Name", ""));
+			body = body.replaceFirst("%@", SyncEngine.getShowName(activity)).replaceFirst("%@", s).replaceFirst("%@", profilePrefs.getString(MyProfileFragment.FNAME, "")).replaceFirst("%@", profilePrefs.getString(MyProfileFragment.LNAME, ""));
 
 			String subject = SyncEngine.localizeString(activity, "inviteFriendsEmailSubjectNew", "Check out the app for %@");
 			// For example, with the default subject and a show named "Expo", the result is "Check
