@@ -1,5 +1,14 @@
 package com.talnora.android.followme;
 
-public class WebViewMod extends android.webkit.WebView {
-	public WebViewMod(android.content.Context ctx, android.util.AttributeSet attrs) { super(ctx, attrs); }
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * The WebView of the contextual help dialog (layout contextual_help).
+ */
+public class WebViewMod extends WebView {
+	public WebViewMod(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 }
