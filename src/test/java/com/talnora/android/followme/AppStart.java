@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -48,14 +47,14 @@ public class AppStart {
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		TestShow.startServer();
 		Activity launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		Intent next = shadowOf(launch).getNextStartedActivity();
 		if (next == null) {
 			print("LaunchScreen", launch);
 			return;
 		}
 		FragmentActivity dashboard = (FragmentActivity) open(next);
-		settle();
+		TestShow.settle(tasks);
 		print("Dashboard (" + next.getComponent().getShortClassName() + ")", dashboard);
 
 		String uri = System.getProperty("uri");
@@ -65,11 +64,11 @@ public class AppStart {
 		List<Fragment> before = dashboard.getSupportFragmentManager().getFragments();
 		Fragment current = before == null || before.isEmpty() ? null : before.get(before.size() - 1);
 		PanesURILauncher.launchUri(dashboard, Uri.parse(uri), current);
-		settle();
+		TestShow.settle(tasks);
 		Intent opened = shadowOf(dashboard).getNextStartedActivity();
 		if (opened != null && opened.getComponent() != null) {
 			Activity screen = open(opened);
-			settle();
+			TestShow.settle(tasks);
 			print(uri + " -> " + opened.getComponent().getShortClassName(), screen);
 		} else if (opened != null) {
 			System.out.println("== " + uri + " -> " + opened);
@@ -84,20 +83,6 @@ public class AppStart {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Runs queued AsyncTasks and the main looper until nothing is left. */
-	private void settle() throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			boolean ran = tasks.runAll() > 0;
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!ran) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-				if (tasks.runAll() == 0) {
-					break;
-				}
-			}
-		}
-	}
 
 	private static void print(String title, Activity activity) {
 		System.out.println("== " + title + " ==");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.mapsaurus.paneslayout.PanesActivity;
 import com.talnora.android.followme.ContextualHelp.HelpFragment;
@@ -36,7 +35,7 @@ public class HelpTest {
 		TestShow.startServer();
 		assertTrue(TestShow.sync(RuntimeEnvironment.getApplication()));
 		dashboard = Robolectric.buildActivity(ScreenRendererActivity.class).setup().get();
-		settle();
+		TestShow.settle(tasks);
 	}
 
 	@After
@@ -53,7 +52,7 @@ public class HelpTest {
 		assertTrue(page.contains("Pick a category") && page.contains("ila2015://skipHelp"));
 		// the page's close link
 		assertTrue(help.shouldOverrideUrl(null, "ila2015://closeHelp"));
-		settle();
+		TestShow.settle(tasks);
 		assertFalse(help.isAdded());
 
 		// a second visit shows no help; after the reset it shows again
@@ -62,7 +61,7 @@ public class HelpTest {
 		help = open("localPlaces", "ch_tmpl_local_places_menu");
 		// skip closes it and keeps every other help page away
 		assertTrue(help.shouldOverrideUrl(null, "ila2015://skipHelp"));
-		settle();
+		TestShow.settle(tasks);
 		assertFalse(help.isAdded());
 		assertNull(open("speakers", "ch_tmpl_speakers_menu"));
 	}
@@ -70,7 +69,7 @@ public class HelpTest {
 	@Test
 	public void missingTemplateShowsNothing() throws Exception {
 		new HelpManager(dashboard).trigger("ch_tmpl_quicklist_initial");
-		settle();
+		TestShow.settle(tasks);
 		assertNull(dashboard.getFragmentManager().findFragmentByTag("ch_tmpl_quicklist_initial"));
 
 		// a help dialog whose template is missing closes itself
@@ -80,7 +79,7 @@ public class HelpTest {
 		help.setArguments(args);
 		help.setActivity(dashboard);
 		help.show(dashboard.getFragmentManager(), "missing");
-		settle();
+		TestShow.settle(tasks);
 		assertFalse(help.isAdded());
 	}
 
@@ -88,23 +87,10 @@ public class HelpTest {
 	private HelpFragment open(String host, String template) throws Exception {
 		PanesURILauncher.launchUri(dashboard, Uri.parse("ila2015://" + host),
 				dashboard.getSupportFragmentManager().findFragmentById(PanesActivity.CONTENT_ID));
-		settle();
+		TestShow.settle(tasks);
 		HelpFragment help = (HelpFragment) dashboard.getFragmentManager().findFragmentByTag(template);
 		dashboard.onBackPressed();
-		settle();
+		TestShow.settle(tasks);
 		return help != null && help.isAdded() ? help : null;
-	}
-
-	private void settle() throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (tasks.runAll() == 0) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-				if (tasks.runAll() == 0) {
-					return;
-				}
-			}
-		}
 	}
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -74,11 +73,11 @@ public class LocalPlacesTest {
 		assertEquals("[Grand Inn, Harbour Hotel]", rows(list(pane(home))).toString());
 
 		home.onBackPressed();
-		settle(tasks);
+		TestShow.settle(tasks);
 		View all = pane(home).getView().findViewById(R.id.allButton);
 		assertEquals("All Places", text(all, R.id.list_complex_title));
 		all.performClick();
-		settle(tasks);
+		TestShow.settle(tasks);
 		assertEquals("[Airport Desk, Grand Inn, Harbour Hotel, Kiosk]", rows(list(pane(home))).toString());
 		click(tasks, list(pane(home)), 2);
 		String html = page(pane(home).getView());
@@ -141,7 +140,7 @@ public class LocalPlacesTest {
 	private MapView map(View root) {
 		WebView web = (WebView) root.findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().onPageFinished(web, null);
-		settle(tasks);
+		TestShow.settle(tasks);
 		return (MapView) root.findViewById(R.id.mapview);
 	}
 
@@ -167,7 +166,7 @@ public class LocalPlacesTest {
 
 	static FragmentActivity home(PausedExecutorService tasks) {
 		FragmentActivity home = Robolectric.buildActivity(ScreenRendererActivity.class).setup().get();
-		settle(tasks);
+		TestShow.settle(tasks);
 		return home;
 	}
 
@@ -177,7 +176,7 @@ public class LocalPlacesTest {
 
 	static void open(PausedExecutorService tasks, FragmentActivity home, String uri) {
 		PanesURILauncher.launchUri(home, Uri.parse(uri), pane(home));
-		settle(tasks);
+		TestShow.settle(tasks);
 	}
 
 	static String text(View view, int id) {
@@ -201,12 +200,6 @@ public class LocalPlacesTest {
 
 	static void click(PausedExecutorService tasks, ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-		settle(tasks);
-	}
-
-	static void settle(PausedExecutorService tasks) {
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (tasks.runAll() > 0);
+		TestShow.settle(tasks);
 	}
 }

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.webkit.WebView;
 
@@ -177,7 +176,7 @@ public class MyProfileTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/42")));
-		settle();
+		TestShow.settle(tasks);
 		assertEquals("Mary", prefs.getString("first_name", null));
 		assertEquals("Ann", prefs.getString("last_name", null));
 		assertEquals("mary@example.org", prefs.getString("email", null));
@@ -232,7 +231,7 @@ public class MyProfileTest {
 	}
 
 	private MyProfileFragment load(MyProfile screen) throws Exception {
-		settle();
+		TestShow.settle(tasks);
 		MyProfileFragment profile = (MyProfileFragment) screen.getSupportFragmentManager().findFragmentById(PanesActivity.CONTENT_ID);
 		web = profile.webView;
 		return profile;
@@ -240,7 +239,7 @@ public class MyProfileTest {
 
 	private void click(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		settle();
+		TestShow.settle(tasks);
 	}
 
 	private void submit(String query) {
@@ -253,12 +252,6 @@ public class MyProfileTest {
 		Method m = android.getClass().getMethod(method, boolean.class);
 		m.setAccessible(true);
 		m.invoke(android, value);
-		settle();
-	}
-
-	private void settle() {
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (tasks.runAll() > 0);
+		TestShow.settle(tasks);
 	}
 }

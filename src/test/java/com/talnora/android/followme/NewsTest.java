@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -65,10 +64,10 @@ public class NewsTest {
 		assertEquals("Posted at Wednesday, May 20 at 10:00", newest.get("date"));
 
 		list.performItemClick(null, 9, 9);
-		settle(tasks);
+		TestShow.settle(tasks);
 		assertEquals("https://www.ila-berlin.de/en/press/opening", shadowOf(news).getNextStartedActivity().getDataString());
 		list.performItemClick(null, 2, 2);
-		settle(tasks);
+		TestShow.settle(tasks);
 		Intent more = shadowOf(news).getNextStartedActivity();
 		assertEquals("Aerospace Blog", more.getStringExtra("feedName"));
 		assertEquals(1, Robolectric.buildActivity(NewsList.class, more).setup().get().getListView().getCount());
@@ -88,7 +87,7 @@ public class NewsTest {
 		}
 		assertEquals(Arrays.asList(6), readMore);
 		list.performItemClick(null, 6, 6);
-		settle(tasks);
+		TestShow.settle(tasks);
 		assertEquals("ILA News", current(panes).getArguments().getString("feedName"));
 		assertEquals(5, ((ListView) current(panes).parentView.findViewById(android.R.id.list)).getCount());
 
@@ -106,18 +105,11 @@ public class NewsTest {
 
 	private ListView openNews(FragmentActivity panes) {
 		PanesURILauncher.launchUri(panes, Uri.parse("ila2015://news"), current(panes));
-		settle(tasks);
+		TestShow.settle(tasks);
 		return (ListView) current(panes).parentView.findViewById(android.R.id.list);
 	}
 
 	private static NewsListFragment current(FragmentActivity panes) {
 		return (NewsListFragment) panes.getSupportFragmentManager().findFragmentById(PanesActivity.CONTENT_ID);
-	}
-
-	/** Runs queued AsyncTasks and the main looper until both are idle. */
-	static void settle(PausedExecutorService tasks) {
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (tasks.runAll() > 0);
 	}
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,24 +79,24 @@ public class PhotosTest {
 		File picture = new File(gallery.getCacheDir(), "picked.jpg");
 		Files.copy(new File(TestShow.showDir, "ila2015/pictures/stage.jpg").toPath(), picture.toPath());
 		shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		settle();
+		TestShow.settle(tasks);
 		AlertDialog caption = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) caption.findViewById(R.id.photoCaptionEt)).setText("Runway & apron");
 		caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		TestShow.settle(tasks);
 		Intent upload = shadowOf(gallery).getNextStartedActivityForResult().intent;
 		assertEquals(UploadPicture.class.getName(), upload.getComponent().getClassName());
 
 		Activity uploader = Robolectric.buildActivity(UploadPicture.class, upload).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		assertEquals(Activity.RESULT_OK, shadowOf(uploader).getResultCode());
 		assertTrue(uploader.isFinishing());
 		shadowOf(gallery).receiveResult(upload, Activity.RESULT_OK, null);
-		settle();
+		TestShow.settle(tasks);
 		assertTrue(shows(gallery, "Your picture has been uploaded."));
 
 		grid.onRefresh();
-		settle();
+		TestShow.settle(tasks);
 		assertEquals(3, PhotosGridViewFragment.photos.size());
 		boolean listed = false;
 		for (GalleryPhoto p : PhotosGridViewFragment.photos) {
@@ -107,7 +106,7 @@ public class PhotosTest {
 
 		// a tap opens the photo at that position
 		grid.itemClicked(1);
-		settle();
+		TestShow.settle(tasks);
 		assertTrue(gallery.getSupportFragmentManager().findFragmentById(PanesActivity.CONTENT_ID) instanceof PhotoDetailFragment);
 		assertTrue(shows(gallery, PhotosGridViewFragment.photos.get(1).caption));
 	}
@@ -157,12 +156,12 @@ public class PhotosTest {
 		Files.write(picture.toPath(), new byte[] {1, 2, 3});
 		Intent upload = new Intent(gallery, UploadPicture.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)).putExtra("silent", true);
 		Activity uploader = Robolectric.buildActivity(UploadPicture.class, upload).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(uploader).getResultCode());
 		assertTrue(uploader.isFinishing());
 
 		gridOf(gallery).onActivityResult(PhotosGridViewFragment.GALLERY_UPLOAD_PHOTO, Activity.RESULT_CANCELED, null);
-		settle();
+		TestShow.settle(tasks);
 		assertTrue(shows(gallery, "There was an error uploading this picture. Please try again later."));
 		assertTrue(UserDatabase.queryHasResults(gallery, "SELECT 1 FROM actionLog WHERE action = ?", new String[] { "Photo Upload Failed" }));
 	}
@@ -172,10 +171,10 @@ public class PhotosTest {
 	public void socialPicturesPage() throws Exception {
 		TestShow.sync(RuntimeEnvironment.getApplication());
 		SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		SocialFragment fragment = (SocialFragment) social.getSupportFragmentManager().findFragmentById(PanesActivity.CONTENT_ID);
 		fragment.tabWidget.getChildTabViewAt(3).performClick();
-		settle();
+		TestShow.settle(tasks);
 		SocialPictures page = (SocialPictures) fragment.tabController.getCurrentPage();
 		assertEquals(2, SocialPictures.photos.size());
 		assertEquals(2, page.gridview.getAdapter().getCount());
@@ -189,45 +188,36 @@ public class PhotosTest {
 			Intent choose = shadowOf(social).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_CHOOSER, choose.getAction());
 			shadowOf(social).receiveResult(choose, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-			settle();
+			TestShow.settle(tasks);
 			caption = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(caption.isShowing());
 			if (round == 0) {
 				caption.cancel();
-				settle();
+				TestShow.settle(tasks);
 			}
 		}
 		((EditText) caption.findViewById(R.id.photoCaptionEt)).setText("Flypast");
 		caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		TestShow.settle(tasks);
 		Intent upload = shadowOf(social).getNextStartedActivityForResult().intent;
 		assertEquals(UploadPicture.class.getName(), upload.getComponent().getClassName());
 		assertEquals("Flypast", upload.getStringExtra("caption"));
 		assertEquals(Uri.fromFile(picture), upload.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		page.itemClicked(1);
-		settle();
+		TestShow.settle(tasks);
 		assertTrue(shows(social, SocialPictures.photos.get(1).caption));
 	}
 
 	private FragmentActivity open(Intent intent) throws Exception {
 		assertEquals(PhotoGalleryActivity.class.getName(), intent.getComponent().getClassName());
 		FragmentActivity activity = Robolectric.buildActivity(PhotoGalleryActivity.class, intent).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		return activity;
 	}
 
 	private static PhotosGridViewFragment gridOf(FragmentActivity activity) {
 		return (PhotosGridViewFragment) activity.getSupportFragmentManager().findFragmentById(PanesActivity.CONTENT_ID);
-	}
-
-	private void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			tasks.runAll();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static boolean shows(Activity activity, String text) {

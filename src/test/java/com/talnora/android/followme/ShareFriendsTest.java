@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -45,7 +44,7 @@ public class ShareFriendsTest {
 		TestShow.startServer();
 		TestShow.sync(RuntimeEnvironment.getApplication());
 		activity = Robolectric.buildActivity(ScreenRendererActivity.class).setup().get();
-		settle();
+		TestShow.settle(tasks);
 	}
 
 	@After
@@ -79,7 +78,7 @@ public class ShareFriendsTest {
 		assertEquals("Eva Zimmer", title(3));
 
 		share.next.performClick();
-		settle();
+		TestShow.settle(tasks);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("No friends selected", shadowOf(dialog).getTitle().toString());
@@ -96,7 +95,7 @@ public class ShareFriendsTest {
 		assertEquals(0, args.getInt("initialFragmentIndex"));
 
 		activity.onBackPressed();
-		settle();
+		TestShow.settle(tasks);
 		share = (ShareFriendsListFragment) current();
 		click(2);
 		click(3);
@@ -110,7 +109,7 @@ public class ShareFriendsTest {
 
 	private ShareFriendsListFragment open(String link) {
 		PanesURILauncher.launchUri(activity, Uri.parse("ila2015://" + link), current());
-		settle();
+		TestShow.settle(tasks);
 		return (ShareFriendsListFragment) current();
 	}
 
@@ -123,14 +122,14 @@ public class ShareFriendsTest {
 
 	private Bundle next(ShareFriendsListFragment share) {
 		share.next.performClick();
-		settle();
+		TestShow.settle(tasks);
 		assertEquals(SendMessageFragment.class, current().getClass());
 		return current().getArguments();
 	}
 
 	private void click(int position) {
 		list().performItemClick(null, position, 0);
-		settle();
+		TestShow.settle(tasks);
 	}
 
 	private int checkMark(int position) {
@@ -148,12 +147,5 @@ public class ShareFriendsTest {
 
 	private Fragment current() {
 		return activity.getSupportFragmentManager().findFragmentById(PanesActivity.CONTENT_ID);
-	}
-
-	private void settle() {
-		for (int i = 0; i < 5; i++) {
-			tasks.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -51,9 +51,9 @@ public class SocialTest {
 		assertTrue(TestShow.sync(RuntimeEnvironment.getApplication()));
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		FMUriLauncher.launchUri(host, Uri.parse("ila2015://social"));
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		social = Robolectric.buildActivity(SocialActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		fragment = (SocialFragment) current();
 	}
 
@@ -79,16 +79,16 @@ public class SocialTest {
 		assertTrue(shows(row, "Gates open at 10:00 today! #ILA2015\nWednesday, May 20 at 10:00"));
 
 		fragment.tabWidget.getChildTabViewAt(1).performClick();
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		assertEquals("News", social.getActionBar().getTitle());
 		SocialRssFeed rss = (SocialRssFeed) fragment.tabController.getCurrentPage();
 		assertEquals(5, rss.postsList.getAdapter().getCount());
 
 		fragment.tabWidget.getChildTabViewAt(2).performClick();
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		WebView web = (WebView) fragment.tabController.getCurrentPage().getView().findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ila2015://news");
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		assertEquals("https://www.ila-berlin.de/en", shadowOf(web).getLastLoadedUrl());
 		assertTrue(current() instanceof NewsListFragment);
 	}
@@ -98,13 +98,13 @@ public class SocialTest {
 	public void tweetTapAndPostButton() {
 		SocialTwitterFeed twitter = (SocialTwitterFeed) fragment.tabController.getCurrentPage();
 		twitter.postsList.performItemClick(null, 1, 1);
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		assertEquals("http://twitter.com/AirbusGroup/status/600000000000000002", current().getArguments().getString("url"));
 		assertEquals("Twitter - AirbusGroup", social.getActionBar().getTitle());
 		social.onBackPressed();
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		fragment.actionbarMenuItems.get(0).performClick();
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		assertTrue(current() instanceof TwitterAuthFragment);
 	}
 
@@ -116,12 +116,12 @@ public class SocialTest {
 		assertEquals(2, online.getCount());
 		TestShow.serverDown();
 		twitter.onRefresh();
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		assertNotSame(online, twitter.postsList.getAdapter());
 		assertEquals(2, twitter.postsList.getAdapter().getCount());
 		assertTrue(new File(social.getFilesDir(), "twitter.json").delete());
 		twitter.onRefresh();
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		assertEquals(0, twitter.postsList.getAdapter().getCount());
 	}
 
@@ -138,13 +138,13 @@ public class SocialTest {
 		Intent upload = new Intent(social, UploadPicture.class);
 		fragment.launchActivityForResult(upload, 1009);
 		shadowOf(social).receiveResult(upload, Activity.RESULT_OK, null);
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		assertTrue(shows(social.getWindow().getDecorView(), "Your picture has been uploaded."));
 		assertEquals(1, refreshes[0]);
 		Crouton.cancelAllCroutons();
 		fragment.launchActivityForResult(upload, 1009);
 		shadowOf(social).receiveResult(upload, Activity.RESULT_CANCELED, null);
-		NewsTest.settle(tasks);
+		TestShow.settle(tasks);
 		assertTrue(shows(social.getWindow().getDecorView(), "There was an error uploading this picture. Please try again later."));
 		assertTrue(UserDatabase.queryHasResults(social, "SELECT 1 FROM actionLog WHERE action = ?", new String[] { "Photo Upload Successful" }));
 		assertTrue(UserDatabase.queryHasResults(social, "SELECT 1 FROM actionLog WHERE action = ?", new String[] { "Photo Upload Failed" }));

@@ -6,7 +6,7 @@ import static com.talnora.android.followme.LocalPlacesTest.list;
 import static com.talnora.android.followme.LocalPlacesTest.open;
 import static com.talnora.android.followme.LocalPlacesTest.pane;
 import static com.talnora.android.followme.LocalPlacesTest.rows;
-import static com.talnora.android.followme.LocalPlacesTest.settle;
+import static com.talnora.android.followme.TestShow.settle;
 import static com.talnora.android.followme.LocalPlacesTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

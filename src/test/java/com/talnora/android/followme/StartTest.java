@@ -54,14 +54,14 @@ public class StartTest {
 	public void launchSyncsAndOpensTheDashboardAndItsLinks() throws Exception {
 		TestShow.startServer();
 		LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		Intent next = shadowOf(launch).getNextStartedActivity();
 		assertEquals(ScreenRendererActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("dashboard", next.getStringExtra("name"));
 		assertTrue(launch.isFinishing());
 
 		ScreenRendererActivity dashboard = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		FMTemplateFragment screen = (FMTemplateFragment) pane(dashboard);
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(screen.webView).getLastLoadDataWithBaseURL();
 		assertTrue(page.data.contains("href=\"ila2015://news\""));
@@ -70,7 +70,7 @@ public class StartTest {
 
 		// the dashboard's news link opens the news pane: three feeds, one section (header) each
 		assertTrue(shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, "ila2015://news"));
-		settle();
+		TestShow.settle(tasks);
 		NewsListFragment news = (NewsListFragment) pane(dashboard);
 		ListView list = (ListView) news.parentView.findViewById(android.R.id.list);
 		assertEquals(10, list.getAdapter().getCount());
@@ -78,13 +78,13 @@ public class StartTest {
 		assertEquals("Why drones need new rules", ((Map<?, ?>) list.getItemAtPosition(1)).get("title"));
 		// "Read more..." under "ILA News" opens that feed alone
 		list.performItemClick(null, 6, 6);
-		settle();
+		TestShow.settle(tasks);
 		assertEquals("ILA News", pane(dashboard).getArguments().getString("feedName"));
 
 		// back goes through the panes, then leaves the dashboard
 		dashboard.onBackPressed();
 		dashboard.onBackPressed();
-		settle();
+		TestShow.settle(tasks);
 		assertTrue(pane(dashboard) instanceof FMTemplateFragment);
 		assertFalse(dashboard.isFinishing());
 		dashboard.onBackPressed();
@@ -106,12 +106,12 @@ public class StartTest {
 		TestShow.startServer();
 		assertTrue(TestShow.sync(ctx));
 		ScreenRendererActivity dashboard = Robolectric.buildActivity(ScreenRendererActivity.class).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		Fragment screen = pane(dashboard);
 		String picture = "http://127.0.0.1:" + TestShow.server.getPort() + "/ila2015/pictures/stage.jpg";
 		PanesURILauncher.launchUri(dashboard, Uri.parse("ila2015://productPicture?url=" + Uri.encode(picture)
 				+ "&title=Main%20Stage"), screen);
-		settle();
+		TestShow.settle(tasks);
 		Fragment pane = pane(dashboard);
 		assertTrue(pane instanceof ProductPictureFragment);
 		assertEquals(picture, pane.getArguments().getString("url"));
@@ -138,7 +138,7 @@ public class StartTest {
 		// forced sync fails, the show already there opens
 		LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class,
 				new Intent(ctx, LaunchScreen.class).putExtra("force_sync", true)).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		assertEquals(ScreenRendererActivity.class.getName(),
 				shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
 
@@ -146,7 +146,7 @@ public class StartTest {
 		Utils.deactivateShow(ctx);
 		assertFalse(FMDatabase.isValidDatabase(ctx));
 		launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
-		settle();
+		TestShow.settle(tasks);
 		assertNull(shadowOf(launch).getNextStartedActivity());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -157,19 +157,5 @@ public class StartTest {
 
 	private static Fragment pane(FragmentActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(PanesActivity.CONTENT_ID);
-	}
-
-	/** Runs queued AsyncTasks and the main looper until both are empty. */
-	private void settle() throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (tasks.runAll() == 0) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-				if (tasks.runAll() == 0) {
-					return;
-				}
-			}
-		}
 	}
 }

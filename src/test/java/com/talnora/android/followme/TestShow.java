@@ -3,12 +3,16 @@ package com.talnora.android.followme;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import showserver.ShowServer;
 
@@ -54,6 +58,24 @@ public class TestShow {
 		if (server != null) {
 			server.stop();
 			server = null;
+		}
+	}
+
+	/** Runs queued AsyncTasks, the main looper and what other threads post to it, until all is quiet. */
+	public static void settle(PausedExecutorService tasks) {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(getMainLooper()).idle();
+			if (tasks.runAll() == 0) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				shadowOf(getMainLooper()).idle();
+				if (tasks.runAll() == 0) {
+					return;
+				}
+			}
 		}
 	}
 }
