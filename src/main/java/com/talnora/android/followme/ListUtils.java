@@ -45,16 +45,8 @@ public class ListUtils {
 		row.setPadding(padding, 0, padding, 0);
 		row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 
-		TextView title = new TextView(ctx);
-		title.setId(R.id.list_complex_title);
-		title.setTextColor(Color.BLACK);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-		row.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-
-		ImageView arrow = new ImageView(ctx);
-		arrow.setId(R.id.arrow);
-		int size = Utils.dpToPx(ctx, 16);
-		row.addView(arrow, new LinearLayout.LayoutParams(size, size));
+		row.addView(newTitle(ctx), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+		addArrow(ctx, row);
 		return row;
 	}
 
@@ -83,11 +75,7 @@ public class ListUtils {
 
 		LinearLayout texts = new LinearLayout(ctx);
 		texts.setOrientation(LinearLayout.VERTICAL);
-		TextView title = new TextView(ctx);
-		title.setId(R.id.list_complex_title);
-		title.setTextColor(Color.BLACK);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-		texts.addView(title);
+		texts.addView(newTitle(ctx));
 		TextView caption = new TextView(ctx);
 		caption.setId(R.id.list_complex_caption);
 		caption.setTextColor(Color.GRAY);
@@ -96,11 +84,23 @@ public class ListUtils {
 		texts.addView(caption);
 		row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
+		addArrow(ctx, row);
+		return row;
+	}
+
+	private static TextView newTitle(Context ctx) {
+		TextView title = new TextView(ctx);
+		title.setId(R.id.list_complex_title);
+		title.setTextColor(Color.BLACK);
+		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+		return title;
+	}
+
+	private static void addArrow(Context ctx, LinearLayout row) {
 		ImageView arrow = new ImageView(ctx);
 		arrow.setId(R.id.arrow);
-		int arrowSize = Utils.dpToPx(ctx, 16);
-		row.addView(arrow, new LinearLayout.LayoutParams(arrowSize, arrowSize));
-		return row;
+		int size = Utils.dpToPx(ctx, 16);
+		row.addView(arrow, new LinearLayout.LayoutParams(size, size));
 	}
 
 	/** A list title: the full width of its column, at most two lines. */
