@@ -52,7 +52,7 @@ public class ProductCategories extends TimedDualPaneActivity implements OnItemCl
 		Bundle extras = getIntent().getExtras();
 		if(extras != null) {
 			if(extras.containsKey("categories")) {
-				categories = extras.getStringArrayList("categories");
+				categories = new ArrayList<String>(extras.getStringArrayList("categories"));
 				// Joins the path with ", ", so ["Tools", "Drills"] gives the button text "All
 				// Tools, Drills"; the one-element branch yields the same text the loop would.
 				String allCats = "";

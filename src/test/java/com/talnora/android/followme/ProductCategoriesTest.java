@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -103,7 +104,7 @@ public class ProductCategoriesTest {
 		assertEquals("[Tools]", products(home));
 	}
 
-	/** FMUriLauncher products: ProductCategories (Products when a product is named); rows open the next level or Products. */
+	/** FMUriLauncher products: ProductCategories (Products when a product is named); rows open the next level or Products; back keeps each level. */
 	@Test
 	public void activityDrillsDownToTheProducts() {
 		assertEquals(Products.class.getName(), Products.handleProductAction(ctx,
@@ -112,7 +113,8 @@ public class ProductCategoriesTest {
 		ProductCategories root = Robolectric.buildActivity(ProductCategories.class, open).setup().get();
 		assertEquals("[Avionics, Tools]", rows(root.getListView()).toString());
 		click(tasks, root.getListView(), 1);
-		ProductCategories tools = Robolectric.buildActivity(ProductCategories.class, shadowOf(root).getNextStartedActivity()).setup().get();
+		ActivityController<ProductCategories> toolsScreen = Robolectric.buildActivity(ProductCategories.class, shadowOf(root).getNextStartedActivity()).setup();
+		ProductCategories tools = toolsScreen.get();
 		assertEquals("All Tools", text(tools.getWindow().getDecorView(), R.id.allExhibitorsButton));
 		assertEquals("[Drills, Saws]", rows(tools.getListView()).toString());
 		tools.findViewById(R.id.allExhibitorsButton).performClick();
@@ -121,6 +123,19 @@ public class ProductCategoriesTest {
 		Intent saws = shadowOf(tools).getNextStartedActivity();
 		assertEquals(Products.class.getName(), saws.getComponent().getClassName());
 		assertEquals("[Tools, Saws]", saws.getStringArrayListExtra("categories").toString());
+
+		// Back after picks at two levels: each level shows its own label and rows again
+		toolsScreen.pause().stop().restart().start().resume();
+		click(tasks, tools.getListView(), 0);
+		ActivityController<ProductCategories> drillsScreen = Robolectric.buildActivity(ProductCategories.class, shadowOf(tools).getNextStartedActivity()).setup();
+		click(tasks, drillsScreen.get().getListView(), 1);
+		assertEquals("[Tools, Drills, Cordless]", shadowOf(drillsScreen.get()).getNextStartedActivity().getStringArrayListExtra("categories").toString());
+		drillsScreen.pause().stop().restart().start().resume();
+		assertEquals("All Tools, Drills", text(drillsScreen.get().getWindow().getDecorView(), R.id.allExhibitorsButton));
+		assertEquals("[Corded, Cordless]", rows(drillsScreen.get().getListView()).toString());
+		toolsScreen.pause().stop().restart().start().resume();
+		assertEquals("All Tools", text(tools.getWindow().getDecorView(), R.id.allExhibitorsButton));
+		assertEquals("[Drills, Saws]", rows(tools.getListView()).toString());
 	}
 
 	/** productPicture: without a local copy the URL (cached meanwhile), then the local copy. */
