@@ -750,7 +750,7 @@ public class FMUriLauncher extends FragmentActivity {
                             Utils.onlineProfileLogin(ctx);
                             return;
                         } else if ("hitList".equals(uriPart)) {
-                            HitListPlacesFragment.handleHitListAction((Activity) ctx, parameters, null);
+                            i = HitListPlaces.handleHitListAction(ctx, parameters);
                         } else if ("search".equals(uriPart)) {
                             i = new Intent(ctx, FMSearchableActivity.class);
                         } else if ("ars".equals(uriPart)) {

@@ -7,9 +7,13 @@ import static com.talnora.android.followme.LocalPlacesTest.open;
 import static com.talnora.android.followme.LocalPlacesTest.pane;
 import static com.talnora.android.followme.LocalPlacesTest.text;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -19,11 +23,15 @@ import com.talnora.android.followme.ila2015.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileWriter;
 
 /** Hit list: the places holding bookmarked exhibitors, with the booths left to visit. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +86,26 @@ public class HitListTest {
 		open(tasks, home, "ila2015://hitList?placeId=P1");
 		assertTrue(pane(home) instanceof HitListToVisitFragment);
 		assertEquals("P1", pane(home).getArguments().getString("placeId"));
+	}
+
+	/** From another app or a notification: the VIEW link opens HitListPlaces on the places list; Back leaves it. */
+	@Test
+	public void viewLinkOpensThePlacesList() throws Exception {
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userExhibitorTags VALUES ('EX1', 0)");
+		FMDatabase.getDatabase(ctx).execSQL("INSERT INTO syncInfo VALUES ('syncDate', '1')");
+		FileWriter theme = new FileWriter(new File(ctx.getFilesDir(), "theme.json"));
+		theme.write("{}");
+		theme.close();
+		Activity launcher = Robolectric.buildActivity(FMUriLauncher.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("ila2015://hitList"))).setup().get();
+		Intent opened = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(HitListPlaces.class.getName(), opened.getComponent().getClassName());
+		FragmentActivity screen = Robolectric.buildActivity(HitListPlaces.class, opened).setup().get();
+		TestShow.settle(tasks);
+		View row = list(pane(screen)).getAdapter().getView(1, null, list(pane(screen)));
+		assertEquals("Hall 1", text(row, R.id.list_complex_title));
+		assertEquals("1 Out Of 1 Booths To Visit", text(row, R.id.list_complex_caption));
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
 	}
 }
