@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,8 +19,7 @@ import java.io.File;
  * A fragment that shows HTML in its web view. With the argument "name" it shows that screen of the
  * `screens` table (the dashboard, for one); subclasses render their own templates into webView.
  * Links go to the URLListener first, then to shouldOverrideUrlLoading: links in the app's scheme
- * open their screen through PanesURILauncher, http(s) links open in the browser. Pages reach the
- * app through the object "Android".
+ * and http(s) links go to PanesURILauncher. Pages reach the app through the object "Android".
  */
 public class FMTemplateFragment extends TimedFragment {
 
@@ -90,15 +88,12 @@ public class FMTemplateFragment extends TimedFragment {
 		return tpl.out();
 	}
 
-	/** Opens links of the app's scheme through PanesURILauncher and web links in the browser. */
+	/** Opens links of the app's scheme and web links through PanesURILauncher. */
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Uri uri = Uri.parse(url);
 		String scheme = uri.getScheme();
-		if (SyncEngine.urlscheme(activity).equals(scheme)) {
+		if (SyncEngine.urlscheme(activity).equals(scheme) || "http".equals(scheme) || "https".equals(scheme)) {
 			PanesURILauncher.launchUri(activity, uri, this);
-			return true;
-		} else if ("http".equals(scheme) || "https".equals(scheme)) {
-			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			return true;
 		}
 		return false;

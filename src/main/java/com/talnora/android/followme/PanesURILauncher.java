@@ -12,7 +12,8 @@ import java.util.HashMap;
 
 /**
  * Opens a link of the app's scheme as a pane next to currentFragment when the activity can show
- * panes and a fragment exists for the link's host. Every other link goes to FMUriLauncher.
+ * panes and a fragment exists for the link's host. Every other link goes to FMUriLauncher, as does
+ * the link of a locked feature (FMUriLauncher asks for its unlock code).
  */
 public class PanesURILauncher {
 
@@ -20,7 +21,8 @@ public class PanesURILauncher {
 		if (uri == null) {
 			return;
 		}
-		if (!(activity instanceof FragmentLauncher) || !SyncEngine.urlscheme(activity).equals(uri.getScheme())) {
+		if (!(activity instanceof FragmentLauncher) || !SyncEngine.urlscheme(activity).equals(uri.getScheme())
+				|| SyncEngine.isFeatureLocked(activity, uri.getHost(), false)) {
 			FMUriLauncher.launchUri(activity, uri);
 			return;
 		}

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.talnora.android.followme.ila2015.R;
@@ -255,6 +257,25 @@ public class LinksTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertNull(open("ila2015://abstracts"));
 		dialog("Unlock");
+
+		// on the dashboard too: the locked link asks for its code and, refused, opens nothing;
+		// an unlocked link opens its pane, a video link the player
+		validShow(",\"locked_features\":[\"photos\"]");
+		ScreenRendererActivity dashboard = Robolectric.buildActivity(ScreenRendererActivity.class).setup().get();
+		TestShow.settle(tasks);
+		FMTemplateFragment screen = (FMTemplateFragment) LocalPlacesTest.pane(dashboard);
+		WebViewClient links = shadowOf(screen.webView).getWebViewClient();
+		links.shouldOverrideUrlLoading(screen.webView, "ila2015://photos");
+		unlockWith("1234");
+		assertEquals("The code could not be verified.", ShadowToast.getTextOfLatestToast());
+		TestShow.settle(tasks);
+		assertSame(screen, LocalPlacesTest.pane(dashboard));
+		assertNull(shadowOf(dashboard).getNextStartedActivity());
+		links.shouldOverrideUrlLoading(screen.webView, "ila2015://settings");
+		TestShow.settle(tasks);
+		assertTrue(LocalPlacesTest.pane(dashboard) instanceof SettingsListFragment);
+		links.shouldOverrideUrlLoading(screen.webView, "http://127.0.0.1/demo.mp4");
+		assertEquals("VideoPlayer", target(shadowOf(dashboard).getNextStartedActivity()));
 	}
 
 	private void unlockWith(String code) {
