@@ -33,10 +33,15 @@ public class FMApplication extends Application {
 		super.onCreate();
 		// the menu lists show their disclosure icons through the shared ImageLoader
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		if (ShellUtils.getSharedPreferences(this, "Prefs", 0).getBoolean("proximityAlertsEnabled", true)
-				&& IBeaconManger.getIncompatibilityReason(this) == null && IBeaconManger.isBluetoothEnabled()
-				&& IBeaconManger.hasBeacons(this)) {
-			startMonitoringBeacons(this);
+		startMonitoringBeaconsIfEnabled(this);
+	}
+
+	/** Monitors when proximity notifications are on, the device can, Bluetooth is on and the show has beacons. */
+	public static void startMonitoringBeaconsIfEnabled(Context ctx) {
+		if (ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getBoolean("proximityAlertsEnabled", true)
+				&& IBeaconManger.getIncompatibilityReason(ctx) == null && IBeaconManger.isBluetoothEnabled()
+				&& IBeaconManger.hasBeacons(ctx)) {
+			startMonitoringBeacons(ctx);
 		}
 	}
 

@@ -364,8 +364,9 @@ public class SyncEngine {
 
 	/**
 	 * Downloads the show (show.json, theme.json, theme resources, data.json) in the background
-	 * and loads it; then calls delegate.syncDone() on the UI thread, also when it failed (callers
-	 * check FMDatabase.isValidDatabase). Without force, a show already loaded is kept.
+	 * and loads it; then, when it loaded, starts monitoring the show's beacons (if enabled), and calls
+	 * delegate.syncDone() on the UI thread, also when it failed (callers check
+	 * FMDatabase.isValidDatabase). Without force, a show already loaded is kept.
 	 */
 	public static void sync(Context ctx, final Delegate delegate, boolean force) {
 		final Context app = ctx.getApplicationContext();
@@ -387,6 +388,9 @@ public class SyncEngine {
 
 			@Override
 			protected void onPostExecute(Boolean ok) {
+				if (ok) {
+					FMApplication.startMonitoringBeaconsIfEnabled(app);
+				}
 				if (delegate != null) {
 					delegate.syncDone();
 				}

@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import com.talnora.android.followme.DataTypes.IBeaconAlert;
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 import java.util.Map;
@@ -57,6 +60,7 @@ public class BeaconTest {
 	}
 
 	static ShadowBluetoothLeScanner radioOn() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
 	}
@@ -116,6 +120,23 @@ public class BeaconTest {
 		}
 		c.close();
 		assertEquals(1, read);
+	}
+
+	/** First run: the sync that LaunchScreen starts brings the show's beacons and starts the scan; a sighting notifies. */
+	@Test
+	public void firstSyncStartsMonitoring() throws Exception {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		TestShow.startServer();
+		ShadowBluetoothLeScanner radio = radioOn();
+		radio.addScanResult(advertisement("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1, 7));
+		Robolectric.buildActivity(LaunchScreen.class).setup();
+		TestShow.settle(tasks);
+		assertEquals(1, radio.getActiveScans().size());
+		FMApplication.stopMonitoringBeacons(ctx);
+		tasks.shutdownNow();
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 	}
 
 	/** Only strictly inside start..end, and with a repeat only when more than that many minutes passed since the latest trigger. */
