@@ -282,15 +282,18 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 				selectedDay = 1;
 			}
 			spinner.setSelection(selectedDay - 1);
-			scheduleView.setCurrentDate(scheduleView.dates.get(selectedDay - 1));
+			// With no meeting days the view stays empty.
+			if (!allDates.isEmpty()) {
+				scheduleView.setCurrentDate(scheduleView.dates.get(selectedDay - 1));
+			}
 			helpManager.trigger("ch_tmpl_meeting_request");
 		}
 		
 	}
 
 	/**
-	 * Linear search of the staff list by "attendee_id"; returns null when nothing matches, and
-	 * entries that are not JSON objects are logged and skipped.
+	 * Linear search of the staff list by "attendee_id"; returns an empty object when nothing
+	 * matches, and entries that are not JSON objects are logged and skipped.
 	 */
 	private JSONObject getAttendeeInfo(String attendeeId) {
 		JSONArray allStaff = getAttendeeInfo();
@@ -305,14 +308,14 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 				e.printStackTrace();
 			}
 		}
-		return null;
+		return new JSONObject();
 	}
 
 	/**
-	 * Returns null when the fetch throws, after printing the exception.
+	 * Returns an empty array when the fetch throws, after printing the exception.
 	 */
 	private JSONArray getAttendeeInfo() {
-		JSONArray meetingJSON = null;
+		JSONArray meetingJSON = new JSONArray();
 		try {
 			meetingJSON = SyncEngine.getMeetingJSON(activity, exhibitorServerId);
 		} catch (Exception e) {
@@ -326,13 +329,13 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 	 * and from "start"/"end" otherwise. Each time is tried first in slash form and then in dash
 	 * form, both with a zone offset and UTC as the formatter zone. An element that is not an
 	 * object or fails both forms is logged and dropped, so the result can be shorter than the
-	 * input.
+	 * input. A missing (null) array gives an empty list.
 	 */
 	public static ArrayList<MeetingBlock> convertToMeetingBlock(JSONArray jsonArray, String attendeeId) {
 		ArrayList<MeetingBlock> convertedBlocks = new ArrayList<MeetingBlock>();
 		JSONObject oneBlock;
 		Date dDaySchedule = new Date();
-		for (int i = 0; i < jsonArray.length(); i++) {
+		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 			Date startUTC;
 			Date endUTC;
 

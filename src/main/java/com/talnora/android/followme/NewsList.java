@@ -63,6 +63,7 @@ public class NewsList extends TimedDualPaneActivity {
 		Bundle extras = getIntent().getExtras();
 		Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT DISTINCT feedName FROM newsItems GROUP BY feedName", null);
 		int numberOfFeeds = c.getCount();
+		c.close();
 		
 		// A requested feed, or at most one feed in the table, gets the flat list, and with no
 		// feeds that list is simply empty. Only two or more feeds are grouped.
@@ -149,7 +150,9 @@ public class NewsList extends TimedDualPaneActivity {
 
 				adapter.addSection(feedNames.getString(0), new NewsAdapter(NewsList.this, tempList));
 			}
+			news.close();
 		}
+		feedNames.close();
 		
 		setListAdapter(adapter);
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,6 +175,7 @@ public class NewsList extends TimedDualPaneActivity {
 								c.close();
 								return;
 							}
+							c.close();
 						}
 						
 						// Opens this activity again with "feedName" set, which makes onCreate

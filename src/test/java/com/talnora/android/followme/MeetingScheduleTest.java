@@ -145,6 +145,21 @@ public class MeetingScheduleTest {
 				new JSONObject(args.getString("meetingjson")).getLong("start_time"));
 	}
 
+	/** A member without busy slots (alone and pooled), an unknown member, an exhibitor without meetings. */
+	@Test
+	public void scheduleWithoutBusySlotsOrMeetings() throws Exception {
+		Files.write(new File(TestShow.showDir, "ila2015/meetings/EXB.json").toPath(), ("[{\"attendee_id\":\"B1\",\"meeting_slots\":["
+				+ "{\"start\":\"2015/05/20 08:00:00 +0000\",\"end\":\"2015/05/20 09:00:00 +0000\"}]}]").getBytes("UTF-8"));
+		String[] links = {"EXB&attendee=B1", "EXB", "EXB&attendee=B2", "EX9"};
+		for (int i = 0; i < links.length; i++) {
+			PanesURILauncher.launchUri(activity, Uri.parse("ila2015://meetingSchedule?exhibitor=" + links[i]), current());
+			settle();
+			Spinner days = (Spinner) activity.findViewById(R.id.schdaypicker);
+			assertEquals(i < 2 ? 1 : 0, days.getAdapter().getCount());
+			assertEquals(i < 2 ? "[10:00-11:00]" : "[]", rows((ScheduleView) activity.findViewById(R.id.schscheduleview)).toString());
+		}
+	}
+
 	private static String slot(String day, String hour) {
 		return "{'start_time':'" + day + " " + hour + ":00:00 +0000','end_time':'" + day + " " + hour + ":30:00 +0000'}";
 	}
