@@ -50,7 +50,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -174,12 +174,12 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
         
         gridview = (GridView)parentView.findViewById(R.id.pull_to_refresh_gridview);
         // Passing false and true pauses image loading during a fling but not during a slow touch
-        // scroll.
-        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true);
+        // scroll. A grid keeps one scroll listener, so this fragment's onScroll is passed on
+        // through it.
+        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true, this);
         gridview.setOnScrollListener(listener);
 
         gridview.setOnItemClickListener(this);
-    	gridview.setOnScrollListener(this);
     }
     
     @Override
@@ -230,8 +230,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 	    gridview.setOnItemClickListener(this);
 
 	    updateVisibility();
-        // Dialog.cancel() runs the cancel listener set in showProgressDialog, so when photos is
-        // still null at this point the fragment is popped.
+        // Dismissing does not run the cancel listener set in showProgressDialog, which is for Back.
         dismissProgressDialog();
 	}
 	
@@ -330,7 +329,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
     
     public void dismissProgressDialog(){
         if(progressDialog != null && progressDialog.isShowing()){
-        	progressDialog.cancel();
+        	progressDialog.dismiss();
         }
     }
     
@@ -524,16 +523,17 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 
 			    StringBuilder jsonBuffer = new StringBuilder();;
 
-			    InputStream inputStream = httpUrlConnection.getInputStream();
+			    InputStreamReader inputStream = new InputStreamReader(httpUrlConnection.getInputStream(), "UTF-8");
 
-			    byte[] buffer = new byte[1024];
-			    // Each byte is appended as a single char, so characters that take more than one
-			    // byte in UTF-8 are split into several chars.
+			    // The body is read as UTF-8 text, so characters that take more than one byte stay whole.
+			    char[] buffer = new char[1024];
 			    for (int n; (n = inputStream.read(buffer)) > 0; ) {
 			        for (int i = 0; i < n; i++) {
-			            jsonBuffer.append((char) buffer[i]);
+			            jsonBuffer.append(buffer[i]);
 			        }
 			    }
+			    inputStream.close();
+			    httpUrlConnection.disconnect();
 			    
 			    try
 			    {
@@ -602,9 +602,11 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 			// Results are applied only while this fragment is active; otherwise they are discarded
 			// and the shared list keeps its old value.
 			if(isActiveFragment()){			
-				// The return value is not checked. After a failure allPhotos is null, so the
-				// adapter reports zero items and the placeholder shows.
-				photos = allPhotos;
+				// A failure keeps the list already fetched; with none, the adapter reports zero
+				// items and the placeholder shows.
+				if(retVal){
+					photos = allPhotos;
+				}
 				refreshGallery(photos);
 
 				if(listener != null){
@@ -639,9 +641,9 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 	private void choosePictureToUpload(){
 		UserDatabase.logAction(activity, "Choosing Photo", STATS_SCREEN_IDENTIFIER);
 
-		// Picks from the internal-storage image collection and returns through onActivityResult
+		// Picks from the user's (external) image collection and returns through onActivityResult
 		// with GALLERY_CHOOSE_PHOTO.
-		Intent selectPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent selectPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(selectPhotoIntent, PhotosGridViewFragment.GALLERY_CHOOSE_PHOTO);
 	}
 	

@@ -147,6 +147,17 @@ public class SocialFragment extends TimedFragment implements Page.ParentControll
     }
 
     @Override
+    public void onDestroyView() {
+        // The next view gets new pages, so the pictures pages of this one stop receiving.
+        for (Page page : tabController.getPages()) {
+            if (page instanceof SocialPictures) {
+                ((SocialPictures) page).unregisterReceiver();
+            }
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void updateActionBar(String title) {
         setActionBarTitle(title);
         removeMenuItems();

@@ -37,7 +37,7 @@ import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -79,9 +79,9 @@ public class SocialPictures
     protected PhotoGalleryAdapter adapter;
 
     /**
-     * Static, so it is shared by every instance and replaced as a whole after each fetch. It
-     * becomes null when a fetch fails, because the task's list is only built after the JSON
-     * parses.
+     * Static, so it is shared by every instance and replaced as a whole after each successful
+     * fetch. It stays null until a fetch succeeds, because the task's list is only built after the
+     * JSON parses.
      */
     public static ArrayList<GalleryPhoto> photos;
     protected GetPhotosTask getPhotosTask;
@@ -198,12 +198,12 @@ public class SocialPictures
         boolean pauseOnScroll = false;
         // Image loading pauses only during a fling, not during a slow scroll.
         boolean pauseOnFling = true;
+        // A grid keeps one scroll listener, so this page's own onScroll is passed on through it.
         PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader,
-                pauseOnScroll, pauseOnFling);
+                pauseOnScroll, pauseOnFling, this);
         gridview.setOnScrollListener(listener);
 
         gridview.setOnItemClickListener(this);
-        gridview.setOnScrollListener(this);
 
         ImageView emptyGallery = (ImageView) view.findViewById(R.id.emptyGallery);
         emptyGallery.setImageDrawable(ctx.getResources().getDrawable(R.drawable.nophotos));
@@ -491,6 +491,10 @@ public class SocialPictures
     }
 
     private void onTakePicture(Uri uri) {
+        // Without an image and without a photo taken on this page there is nothing to caption.
+        if (uri == null && mUri == null) {
+            return;
+        }
         if (uri == null) {
             // Tells content observers that the captured file has changed.
             getContext().getContentResolver().notifyChange(mUri, null);
@@ -579,6 +583,14 @@ public class SocialPictures
     }
 
     /**
+     * Unregisters the receiver that the constructor registered; the social screen calls it when
+     * the view holding this page is destroyed.
+     */
+    public void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+    }
+
+    /**
      * Downloads the picture list as JSON and builds the filtered photo list in the background.
      */
     private class GetPhotosTask extends AsyncTask<Void, Void, Boolean> {
@@ -611,14 +623,16 @@ public class SocialPictures
                 conn.connect();
 
                 StringBuilder distJson = new StringBuilder();
-                InputStream in = conn.getInputStream();
-                byte[] buffer = new byte[1024];
+                InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
+                char[] buffer = new char[1024];
                 int len = 1;
                 while( (len = in.read(buffer)) > 0) {
                     for (int i=0; i < len; i++) {
-                        distJson.append((char)buffer[i]);
+                        distJson.append(buffer[i]);
                     }
                 }
+                in.close();
+                conn.disconnect();
 
                 try {
                     JSONObject obj = new JSONObject(distJson.toString());
@@ -668,9 +682,11 @@ public class SocialPictures
 
         @Override
         public void onPostExecute(Boolean result) {
-            // Runs on the UI thread. After a failed fetch, allPhotos is null, so the gallery shows
-            // the empty placeholder.
-            photos = allPhotos;
+            // Runs on the UI thread. A failed fetch keeps the list already fetched; with none, the
+            // gallery shows the empty placeholder.
+            if (result) {
+                photos = allPhotos;
+            }
             refreshGallery(photos);
             if (listener != null) {
                 listener.onGetPhotosComplete();

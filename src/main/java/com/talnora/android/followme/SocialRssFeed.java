@@ -219,6 +219,10 @@ public class SocialRssFeed extends Page implements SwipeRefreshLayout.OnRefreshL
 			SimpleCursorAdapter adapter = new SingleNewsListAdapter(getContext(), R.layout.generic_list_row, news,
 					new String[] { "title" }, new int[] { R.id.list_complex_title });
 			if (postsList != null) {
+				// The adapter this one replaces closes its cursor.
+				if (postsList.getAdapter() instanceof SimpleCursorAdapter) {
+					((SimpleCursorAdapter) postsList.getAdapter()).changeCursor(null);
+				}
                 postsList.setAdapter(adapter);
 				postsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -236,6 +240,8 @@ public class SocialRssFeed extends Page implements SwipeRefreshLayout.OnRefreshL
 						c.close();
 					}
 				});
+			} else {
+				news.close();
 			}
             if (swipeView != null) {
                 swipeView.setRefreshing(false);

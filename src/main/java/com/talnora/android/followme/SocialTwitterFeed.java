@@ -131,6 +131,8 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
 					// readLine drops line breaks, which has no effect on parsing JSON.
 					sb.append(line);
 				}
+				br.close();
+				c.disconnect();
 
 				String value = sb.toString();
 				tweets = new JSONObject(value);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,11 +141,41 @@ public class PhotosTest {
 			server.stop(0);
 		}
 
+		PhotosGridViewFragment.photos = null; // no list fetched before
 		TestShow.serverDown();
 		PhotosGridViewFragment grid = gridOf(open(new Intent(RuntimeEnvironment.getApplication(), PhotoGalleryActivity.class)));
 		assertEquals(null, PhotosGridViewFragment.photos);
 		assertEquals(View.GONE, grid.gridview.getVisibility());
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.emptyGallery).getVisibility());
+	}
+
+	/** Choosing a picture lists the user's photos; a refresh that fails keeps the gallery shown. */
+	@Test
+	public void userPhotosPickedAndFailedRefreshKeepsGallery() throws Exception {
+		FragmentActivity gallery = open(new Intent(RuntimeEnvironment.getApplication(), PhotoGalleryActivity.class));
+		PhotosGridViewFragment grid = gridOf(gallery);
+		grid.cameraIconPressed();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(gallery).getNextStartedActivityForResult().intent.getData());
+		TestShow.serverDown();
+		grid.onRefresh();
+		TestShow.settle(tasks);
+		assertEquals(2, PhotosGridViewFragment.photos.size());
+		assertEquals(View.VISIBLE, grid.gridview.getVisibility());
+	}
+
+	/** Captions with letters beyond ASCII reach both galleries whole. */
+	@Test
+	public void utf8Captions() throws Exception {
+		Files.write(new File(TestShow.showDir, "ila2015/pictures/hall-a.jpg.txt").toPath(), "Halle S\u00fcd".getBytes("UTF-8"));
+		open(new Intent(RuntimeEnvironment.getApplication(), PhotoGalleryActivity.class));
+		assertEquals("Halle S\u00fcd", PhotosGridViewFragment.photos.get(0).caption);
+		TestShow.sync(RuntimeEnvironment.getApplication());
+		SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
+		TestShow.settle(tasks);
+		((SocialFragment) social.getSupportFragmentManager().findFragmentById(PanesActivity.CONTENT_ID)).tabWidget.getChildTabViewAt(3).performClick();
+		TestShow.settle(tasks);
+		assertEquals("Halle S\u00fcd", SocialPictures.photos.get(0).caption);
 	}
 
 	/** An upload the server does not take finishes RESULT_CANCELED, and the gallery shows the error. */

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -123,6 +124,36 @@ public class SocialTest {
 		twitter.onRefresh();
 		TestShow.settle(tasks);
 		assertEquals(0, twitter.postsList.getAdapter().getCount());
+	}
+
+	/** A refresh of the news page closes the cursor of the list it replaces. */
+	@Test
+	public void newsRefreshClosesOldCursor() {
+		fragment.tabWidget.getChildTabViewAt(1).performClick();
+		TestShow.settle(tasks);
+		SocialRssFeed rss = (SocialRssFeed) fragment.tabController.getCurrentPage();
+		CursorAdapter old = (CursorAdapter) rss.postsList.getAdapter();
+		rss.onRefresh();
+		TestShow.settle(tasks);
+		assertTrue(old.getCursor() == null || old.getCursor().isClosed());
+		assertEquals(5, rss.postsList.getAdapter().getCount());
+	}
+
+	/** A camera result without an image, before any photo was taken, does nothing; after the screen's view is rebuilt only its new pictures page opens a caption dialog. */
+	@Test
+	public void pictureBroadcastsReachOnlyTheLivePage() {
+		SocialPictures old = (SocialPictures) fragment.tabController.getPages().get(3);
+		SocialPictures.onTakePicture(social, null);
+		TestShow.settle(tasks);
+		assertEquals(null, old.captionPictureDialog);
+		((SocialTwitterFeed) fragment.tabController.getCurrentPage()).postsList.performItemClick(null, 1, 1);
+		TestShow.settle(tasks);
+		social.onBackPressed();
+		TestShow.settle(tasks);
+		SocialPictures.onChoosePicture(social, Uri.parse("file:///none.jpg"));
+		TestShow.settle(tasks);
+		assertEquals(null, old.captionPictureDialog);
+		assertTrue(((SocialPictures) fragment.tabController.getPages().get(3)).captionPictureDialog.isShowing());
 	}
 
 	/** Upload results (request 1009) come back to the fragment: Crouton, log, and a pictures refresh when online. */

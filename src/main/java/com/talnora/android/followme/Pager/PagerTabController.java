@@ -44,6 +44,10 @@ public class PagerTabController {
 		return pages.isEmpty() ? null : pages.get(pager.getCurrentItem());
 	}
 
+	public List<Page> getPages() {
+		return pages;
+	}
+
 	/** Selects the page of that name (the first page when the name is null). */
 	void selectPage(String name) {
 		int position = name == null ? 0 : names.indexOf(name);
