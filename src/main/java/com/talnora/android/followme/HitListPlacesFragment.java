@@ -79,8 +79,8 @@ public class HitListPlacesFragment extends TimedFragment {
 	 * are needed and logs that outcome.
 	 */
 	public static void handleHitListAction(final Activity activity, HashMap<String, String> parameters, Fragment currentFragment) {
-		// Any tag row whose isDeleted is not 1 counts as an existing bookmark.
-		if(UserDatabase.queryHasResults(activity, "SELECT rowid FROM userExhibitorTags WHERE isDeleted <> 1", null)){
+		// Any tag row whose isDeleted is not 1, NULL included, counts as an existing bookmark.
+		if(UserDatabase.queryHasResults(activity, "SELECT rowid FROM userExhibitorTags WHERE isDeleted IS NOT 1", null)){
 			Fragment fragment;
 			if (parameters.containsKey("placeId")) {
 				fragment = new HitListToVisitFragment();
@@ -158,9 +158,13 @@ public class HitListPlacesFragment extends TimedFragment {
 				}
 				
 				title.setText(placeList.get(position-1).get("placeName"));
-				// Restores the alignment and caption that the header branch changes, since row
-				// views can be recycled.
+				// Restores the alignment, text, background, caption and arrow that the header branch
+				// changes, since row views can be recycled.
 				title.setGravity(Gravity.NO_GRAVITY);
+				title.setTypeface(Typeface.DEFAULT);
+				title.setTextSize(17);
+				convertView.setBackgroundColor(0);
+				convertView.findViewById(R.id.arrow).setVisibility(View.VISIBLE);
 				caption.setVisibility(View.VISIBLE);
 				caption.setText(String.format("%s Out Of %s Booths To Visit", numberToVisit, place.get("numBooths")));
 			} else {

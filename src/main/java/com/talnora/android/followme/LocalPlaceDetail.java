@@ -1,8 +1,8 @@
 /*
  * Shows one local place, looked up by the "id" extra. The name, website, phone, address and
  * description are rendered into an HTML theme template inside a WebView, and the location is shown
- * as a pin on an osmdroid map. The database row is read once in onCreate and kept open in place;
- * onResume reuses it for the map. Links tapped in the page are routed through
+ * as a pin on an osmdroid map. The database row is read once in onCreate and kept open in place
+ * until onDestroy; onResume reuses it for the map. Links tapped in the page are routed through
  * shouldOverrideUrlLoading: "location" links open a map search for the stored address, and all
  * other links go to FMUriLauncher.
  */
@@ -266,6 +266,12 @@ public class LocalPlaceDetail extends TimedDualPaneActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		place.close();
+	}
+
 	/**
 	 * Each call fills one attribute row with a localized label and its value and appends it to the
 	 * attributes block, so all calls must come before the block itself is parsed.
@@ -293,9 +299,9 @@ public class LocalPlaceDetail extends TimedDualPaneActivity
 		Uri uri = Uri.parse(url);
 		if (uri.getScheme().equals("location"))
 		{
-			// Spaces in the stored address become '+' in the query, so "12 Main St" is sent as
-			// "12+Main+St".
-			uri = Uri.parse( "http://maps.google.com/maps?q=" + address.replace(" ", "+") );
+			// The stored address is encoded for the query and its spaces become '+', so "12 Main St"
+			// is sent as "12+Main+St".
+			uri = Uri.parse( "http://maps.google.com/maps?q=" + Uri.encode(address, " ").replace(" ", "+") );
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} else {

@@ -181,8 +181,9 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
 		Uri uri = Uri.parse(url);
 		// Address links open the address in Google Maps
 		if (uri.getScheme().equals("location")) {
-			// Spaces become '+' for the query string, so "1 Main St" becomes "q=1+Main+St".
-			uri = Uri.parse("http://maps.google.com/maps?q=" + address.replace(" ", "+"));
+			// The address is encoded for the query string and its spaces become '+', so "1 Main St"
+			// becomes "q=1+Main+St".
+			uri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(address, " ").replace(" ", "+"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} else {

@@ -129,6 +129,7 @@ public class ProductCategories extends TimedDualPaneActivity implements OnItemCl
 				new String[] { Long.toString(rowId) });
 		categoryName.moveToFirst();
 		categories.add(categoryName.getString(0));
+		categoryName.close();
 		
 		// if pos is the last category, we can just go straight to the products page
 		Cursor next = null;
@@ -157,6 +158,7 @@ public class ProductCategories extends TimedDualPaneActivity implements OnItemCl
 			i.putExtra("categories", categories);
 			startActivity(i);
 		}
+		if (next != null) next.close();
 	}
 	
 }

@@ -276,7 +276,9 @@ public class ProductCategoryFragment extends TimedFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos,
 			long rowId) {
-		// Reads the tapped name through the row's _id and appends it to the path.
+		// Reads the tapped name through the row's _id and appends it to a copy of the path, so the
+		// fragment's own path and the one handed to an earlier pick stay as they are.
+		ArrayList<String> categories = new ArrayList<String>(this.categories);
 		String query = "SELECT level"
 				+ (categories.size() + 1)
 				+ " FROM productCategories WHERE rowId = ? AND level"
@@ -285,6 +287,7 @@ public class ProductCategoryFragment extends TimedFragment implements
 				query, new String[] { Long.toString(rowId) });
 		categoryName.moveToFirst();
 		categories.add(categoryName.getString(0));
+		categoryName.close();
 
 		// if pos is the last category, we can just go straight to the products
 		// page
@@ -328,6 +331,7 @@ public class ProductCategoryFragment extends TimedFragment implements
 				((PanesActivity) activity).addFragment(this, f);
 			}
 		}
+		if (next != null) next.close();
 	}
 
 }

@@ -139,6 +139,7 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
             
             friendsList.add(friend);
         }
+        friendsCursor.close();
         
         return friendsList;
     }
@@ -198,6 +199,12 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
                     holder.listImage2.setVisibility(View.INVISIBLE);
                 }
                 holder.listTitle.setText(friend.firstName + " " + friend.lastName);
+                // A recycled header row gets back the friend row's text and background.
+                holder.listTitle.setTypeface(Typeface.DEFAULT);
+                holder.listTitle.setGravity(Gravity.NO_GRAVITY);
+                holder.listTitle.setTextColor(Color.BLACK);
+                holder.listTitle.setTextSize(17);
+                view.setBackgroundColor(0);
     
                 // The literal text "null" counts as a missing thumbnail, as do null and the empty
                 // string; all of these show the default profile photo.
@@ -540,9 +547,9 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
         // set the timed action or id again.
         if (shareUrl == null) {
         	Bundle args = getArguments();
-            // Requires a "type" argument; any type other than product, exhibitor or event gets
-            // only the link with no name prefix.
-            String type = args.getString("type");
+            // A missing "type" argument reads as empty; any type other than product, exhibitor or
+            // event gets only the link with no name prefix.
+            String type = args.getString("type", "");
             String id = getSharedItemId();
             String shareString = "";
             

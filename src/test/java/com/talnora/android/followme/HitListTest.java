@@ -64,6 +64,15 @@ public class HitListTest {
 		assertTrue(pane(home) instanceof FMTemplateFragment);
 	}
 
+	/** A bookmark whose isDeleted flag is NULL counts: the places list opens. */
+	@Test
+	public void bookmarkWithoutDeletedFlagOpensThePlaces() {
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userExhibitorTags VALUES ('EX1', NULL)");
+		FragmentActivity home = home(tasks);
+		open(tasks, home, "ila2015://hitList");
+		assertTrue(pane(home) instanceof HitListPlacesFragment);
+	}
+
 	/** Booths left per place (deleted visits do not count, a quoted id does); a place or placeId opens its list. */
 	@Test
 	public void placesCountTheBoothsLeftToVisit() {

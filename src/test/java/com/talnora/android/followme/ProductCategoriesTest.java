@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.webkit.WebView;
 
 import com.talnora.android.followme.ila2015.R;
@@ -102,6 +103,20 @@ public class ProductCategoriesTest {
 		pane(home).getView().findViewById(R.id.allButton).performClick();
 		settle(tasks);
 		assertEquals("[Tools]", products(home));
+	}
+
+	/** products pane: a second tap on the level still shown goes from that level's own path. */
+	@Test
+	public void paneSecondTapKeepsTheLevelsPath() {
+		FragmentActivity home = home(tasks);
+		open(tasks, home, "ila2015://products");
+		ListView root = list(pane(home));
+		root.performItemClick(null, 0, root.getAdapter().getItemId(0));
+		click(tasks, root, 1);
+		assertTrue(pane(home) instanceof ProductCategoryFragment);
+		assertEquals("[Drills, Saws]", rows(list(pane(home))).toString());
+		back(home);
+		assertEquals("[Avionics]", products(home));
 	}
 
 	/** FMUriLauncher products: ProductCategories (Products when a product is named); rows open the next level or Products; back keeps each level. */

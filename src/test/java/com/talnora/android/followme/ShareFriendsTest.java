@@ -65,6 +65,10 @@ public class ShareFriendsTest {
 
 		open("share?product=PR1");
 		assertEquals("Cordless Rivet Drill http://links.example/ila2015/product?product=PR1", sharedElsewhere());
+
+		// A link naming no exhibitor, product or session still opens the list
+		open("share?from=menu");
+		assertEquals(1, list().getAdapter().getCount());
 	}
 
 	@Test

@@ -63,6 +63,13 @@ public class HelpFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Lets a check already scheduled run, then ends the worker thread.
+		worker.shutdown();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.contextual_help, container, false);
 
