@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -126,7 +127,8 @@ public class FMUriLauncher extends FragmentActivity {
 			ArrayList<String> pathArray = new ArrayList<String>();
 			if (SyncEngine.slug(ctx).length() > 0
 					&& SyncEngine.slug(ctx).equals(uri.getScheme())
-					&& SyncEngine.abbreviation(ctx).equals(uri.getHost())) {
+					&& SyncEngine.abbreviation(ctx).equals(uri.getHost())
+					&& uri.getPathSegments().size() > 0) {
 			} else {
 				pathArray.add(uri.getHost());
 			}
@@ -192,37 +194,46 @@ public class FMUriLauncher extends FragmentActivity {
 
                             android.provider.Settings.System.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                             String authURL = Friends.getFriendCodeSubmitUrl(ctx, parameters.get("code"));
-                            try {
-                                URL url = new URL(authURL);
+                            new AsyncTask<Void, Void, String>() {
+                                @Override
+                                protected String doInBackground(Void... params) {
+                                    try {
+                                        URL url = new URL(authURL);
 
-                                HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                                c.setConnectTimeout(10000);
-                                c.setReadTimeout(60000);
-                                c.setRequestMethod("GET");
-                                c.connect();
-                                StringBuilder sb = new StringBuilder();
-                                InputStream in = c.getInputStream();
-                                byte[] buffer = new byte[1024];
-                                int len1 = 0;
-                                while ((len1 = in.read(buffer)) > 0) {
-                                    for (int i1 = 0; i1 < len1; i1++) {
-                                        sb.append((char)buffer[i1]);
+                                        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                                        c.setConnectTimeout(10000);
+                                        c.setReadTimeout(60000);
+                                        c.setRequestMethod("GET");
+                                        c.connect();
+                                        StringBuilder sb = new StringBuilder();
+                                        InputStream in = c.getInputStream();
+                                        byte[] buffer = new byte[1024];
+                                        int len1 = 0;
+                                        while ((len1 = in.read(buffer)) > 0) {
+                                            for (int i1 = 0; i1 < len1; i1++) {
+                                                sb.append((char)buffer[i1]);
+                                            }
+                                        }
+                                        in.close();
+                                        c.disconnect();
+                                        return sb.toString();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        return null;
                                     }
                                 }
-                                String value = sb.toString();
-                                if (value.equals("OK")) {
-                                    friendSuccess(ctx, "Your friend has been added!");
-                                } else {
-                                    friendError(ctx, "Error adding friend. Please try again");
+
+                                @Override
+                                protected void onPostExecute(String value) {
+                                    if ("OK".equals(value)) {
+                                        friendSuccess(ctx, "Your friend has been added!");
+                                    } else {
+                                        friendError(ctx, "Error adding friend. Please try again");
+                                    }
                                 }
+                            }.execute();
 
-                                i = new Intent(ctx, Friends.class);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                friendError(ctx, "Error adding friend. Please try again");
-
-                                i = new Intent(ctx, Friends.class);
-                            }
+                            i = new Intent(ctx, Friends.class);
                         }
 
 						if ("dashboard".equals(uriPart)) {
@@ -304,6 +315,7 @@ public class FMUriLauncher extends FragmentActivity {
 									parameters.put("videoId", c.getString(2));
 									parameters.put("exhibitorId", c.getString(3));
 								}
+								c.close();
 							}
 							i = Videos.handleVideoAction(ctx, parameters.get("url"), parameters.get("name"), parameters.get("exhibitorName"), parameters.get("videoId"), parameters.get("exhibitorId"));
 						} else if ("aboutShow".equals(uriPart)) {
@@ -368,6 +380,7 @@ public class FMUriLauncher extends FragmentActivity {
                                         i.putExtra("declined", true);
                                     }
                                 }
+                                messages.close();
 								UserDatabase.getDatabase(ctx).execSQL("UPDATE userMessages SET read = 1 WHERE serverId = ?", new String[]{parameters.get("message")});
 							} else {
 								i = new Intent(ctx, MessageDetail.class);
@@ -396,20 +409,24 @@ public class FMUriLauncher extends FragmentActivity {
 									URL = "://handout?url=" + handouts.getString(0) + "&type=exhibitor";
 									Uri uperino = Uri.parse(SyncEngine.urlscheme(ctx) + URL);
 									subId = handouts.getString(1);
+									handouts.close();
 									UserDatabase.logAction(ctx, "QR Exhibitor Scanned", parameters.get("exhibitor"), subId);
 									launchUri(ctx, uperino, secondaryId);
 									return;
 								}
+								handouts.close();
 							} else if (parameters.containsKey("video")) {
 								Cursor exhibitorVideos = FMDatabase.getDatabase(ctx).rawQuery("SELECT permalink, serverId FROM exhibitorVideos WHERE serverId = ? AND format ='mp4'", new String[] { parameters.get("video") });
 								if (exhibitorVideos.moveToFirst()) {
 									URL = "://video?url=" + exhibitorVideos.getString(0);
 									Uri uperino = Uri.parse(SyncEngine.urlscheme(ctx) + URL);
 									subId = exhibitorVideos.getString(1);
+									exhibitorVideos.close();
 									UserDatabase.logAction(ctx, "QR Exhibitor Scanned", parameters.get("exhibitor"), subId);
 									launchUri(ctx, uperino, secondaryId);
 									return;
 								}
+								exhibitorVideos.close();
 							} else {
 								if (parameters.containsKey("product")) {
 									URL = "://product?product=" + parameters.get("product");
@@ -515,7 +532,7 @@ public class FMUriLauncher extends FragmentActivity {
                                                 UserDatabase.getDatabase(ctx).execSQL("INSERT INTO completedGoals (huntId, goalCode, goalId, date, synced) VALUES (?,?,?, ?, 0)",
                                                         new String[]{
                                                                 hunts.getString(0),
-                                                                parameters.get("code"),
+                                                                parameters.get("code").toLowerCase(),
                                                                 c2.getString(0),
                                                                 Long.toString((new Date()).getTime() / 1000)
                                                         }
@@ -537,8 +554,17 @@ public class FMUriLauncher extends FragmentActivity {
 											if (goalPoints.moveToFirst()) {
 												totalPoints += goalPoints.getInt(0);
 											}
+											goalPoints.close();
 										}
+										pointGoals.close();
+									} else {
+										Cursor goals = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM treasureHuntGoals WHERE treasureHuntId = ?", new String[]{treasurehuntId});
+										Cursor doneGoals = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM completedGoals WHERE huntId = ?", new String[]{points.getString(1)});
+										finishedAll = doneGoals.getCount() >= goals.getCount();
+										goals.close();
+										doneGoals.close();
 									}
+									points.close();
 
                                     if (finishedAll) {
                                         Cursor completionUrlCheck = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowId, surveyServerId FROM treasureHunts WHERE serverId = ? AND (pointsRequired IS NULL OR pointsRequired <= ?)", new String[]{parameters.get("hunt"), Integer.toString(totalPoints)});
@@ -547,6 +573,7 @@ public class FMUriLauncher extends FragmentActivity {
                                             parameters.put("survey", completionUrlCheck.getString(1));
                                             surveys.add(completionUrlCheck.getString(1));
                                         }
+                                        completionUrlCheck.close();
                                         if (c.getString(2) != null && c.getString(2).length() > 0
                                                 && !UserDatabase.queryHasResults(ctx, "SELECT rowId FROM survey_responses WHERE surveyServerId = ?", new String[]{c.getString(2)})) {
                                             parameters.put("survey", c.getString(2));
@@ -571,6 +598,8 @@ public class FMUriLauncher extends FragmentActivity {
                                     builder.setMessage(SyncEngine.localizeString(ctx, "codeEntryFailedMessage", "This is not a valid code, please try again"));
                                     builder.setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null);
                                 }
+								c.close();
+								usercheck.close();
 								builder.create().show();
 							} else if (parameters.get("code") != null) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -642,7 +671,7 @@ public class FMUriLauncher extends FragmentActivity {
 										);
 										countTotal.moveToFirst();
 										countUserDone.moveToFirst();
-										if (countUserDone.getCount() <= countTotal.getCount()) {
+										if (countUserDone.getCount() >= countTotal.getCount()) {
 											if (hunts.getString(1) != null && hunts.getString(1).length() > 0) {
 												parameters.put("survey", hunts.getString(1));
                                                 surveys.add(hunts.getString(1));
@@ -651,10 +680,13 @@ public class FMUriLauncher extends FragmentActivity {
                                                 surveys.add(c.getString(2));
 											}
 										}
+										countTotal.close();
+										countUserDone.close();
 									}
 									c.close();
 									usercheck.close();
 								}
+								hunts.close();
 								if (anyMatches) {
 									UserDatabase.logAction(ctx, "ValidHuntCodeEntered", parameters.get("code"));
                                     builder.setTitle(SyncEngine.localizeString(ctx, "codeSuccess", "Success"));
@@ -862,7 +894,9 @@ public class FMUriLauncher extends FragmentActivity {
                     alert.create().show();
                 }
             }
+            file.close();
         } else {
+            file.close();
             newDialog.setPositiveButton(SyncEngine.localizeString(ctx, "Download", "Download", "Abstracts"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

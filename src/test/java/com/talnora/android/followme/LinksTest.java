@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -230,13 +232,42 @@ public class LinksTest {
 		validShow("");
 		profile();
 		assertEquals("Friends", target(open("ila2015://friendCode=FRIEND42")));
+		// the main thread does not wait for the server: the answer comes from a background task
+		assertNull(ShadowToast.getTextOfLatestToast());
+		TestShow.settle(tasks);
 		assertEquals("Your friend has been added!", ShadowToast.getTextOfLatestToast());
 		open("ila2015://friendCode=NOSUCH");
+		TestShow.settle(tasks);
 		assertEquals("Error adding friend. Please try again", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		TestShow.serverDown();
 		open("ila2015://friendCode=FRIEND42");
+		TestShow.settle(tasks);
 		assertEquals("Error adding friend. Please try again", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void inAShellTheShowLinkWithoutPathOpensTheDashboard() throws Exception {
+		validShow("");
+		// a shell build: the show's slug is the link's scheme, the show's abbreviation its host
+		Context shell = new ContextWrapper(activity) {
+			@Override
+			public Resources getResources() {
+				Resources r = activity.getResources();
+				return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.show_slug ? "ila2015" : super.getString(id);
+					}
+				};
+			}
+		};
+		FMUriLauncher.launchUri(shell, Uri.parse("ila2015://ila2015"));
+		Intent i = shadowOf(activity).getNextStartedActivity();
+		assertEquals("ScreenRenderer", target(i));
+		assertEquals("dashboard", i.getStringExtra("name"));
+		FMUriLauncher.launchUri(shell, Uri.parse("ila2015://ila2015/videos"));
+		assertEquals("Videos", target(shadowOf(activity).getNextStartedActivity()));
 	}
 
 	@Test
