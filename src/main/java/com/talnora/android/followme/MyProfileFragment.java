@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.rollbar.android.Rollbar;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -524,7 +525,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 				} else if ("singleline".equals(type)) {
 					String inputType = field.optString("keyboard_type", "text");
 					// "default" maps to "text". Other keyboard types pass through as given.
-					inputType = inputType.equals("default") ? "text" : field.optString("keyboard_type");
+					inputType = inputType.equals("default") ? "text" : inputType;
 					tplForm.createSingleline(name, inputType, caption, myPrefs.getString(name, ""), auto, required);
 				}  else if ("multiline".equals(type)) {
 					tplForm.createMultiline(name, caption, myPrefs.getString(name, ""), null, required);
@@ -595,12 +596,12 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 
 	/**
 	 * A null uri falls back to the theme's default icon, which onActivityCreated must have set
-	 * first. The uri is placed inside a single-quoted script string, so it must not contain a
-	 * single quote.
+	 * first. The uri is placed inside a single-quoted script string, so a single quote in it is
+	 * percent-encoded.
 	 */
 	private void setImage(String uri) {
 		uri = uri == null ? defaultPhotoPath : getPhotoPath(activity, uri);
-		uri = uri.replaceAll("#", Uri.encode("#"));
+		uri = uri.replaceAll("#", Uri.encode("#")).replaceAll("'", "%27");
 		tplForm.executeUiJavascript(activity, "(function(){$(\"img.photo-thumb\").attr(\"src\", '" + uri + "');$(\"a.photo-well\").removeClass(\"empty\");})()");
 	}
 	
@@ -849,7 +850,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	public void pickPicture() {
 		((PanesActivity) activity).disableSplashScreen();
 		// Request code 1001 is matched in onActivityResult.
-		Intent imageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent imageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(imageIntent, 1001);
 	}
 
@@ -902,62 +903,73 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 						"&badge=" + Uri.encode(badge) +
 						"&lastName=" + Uri.encode(lastName);
 
-				// error starts true, so any exception or an unreadable reply counts as failure.
-				boolean error = true;
-				JSONObject obj = null;
+				new AsyncTask<String, Void, JSONObject>() {
+					@Override
+					protected JSONObject doInBackground(String... urls) {
+						// obj stays null on any exception or an unreadable reply, which counts as failure.
+						JSONObject obj = null;
 
-				try {
-					URL url = new URL(urlStr);
-		            HttpURLConnection c = (HttpURLConnection)url.openConnection();
-		            c.setConnectTimeout(30000);
-		            c.setReadTimeout(60000);
-		            c.setRequestMethod("GET");
-		            c.addRequestProperty("Content-Type", "application/json");
-		            c.setDoInput(true);
-		            c.connect();
+						try {
+							URL url = new URL(urls[0]);
+				            HttpURLConnection c = (HttpURLConnection)url.openConnection();
+				            c.setConnectTimeout(30000);
+				            c.setReadTimeout(60000);
+				            c.setRequestMethod("GET");
+				            c.addRequestProperty("Content-Type", "application/json");
+				            c.setDoInput(true);
+				            c.connect();
 
-		            StringBuilder b = new StringBuilder();
-		            BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
-		            String oneLine;
-		            while ((oneLine = reader.readLine()) != null) {
-		            	b.append(oneLine).append('\n');
-		            }
+				            StringBuilder b = new StringBuilder();
+				            BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+				            String oneLine;
+				            while ((oneLine = reader.readLine()) != null) {
+				            	b.append(oneLine).append('\n');
+				            }
+				            reader.close();
+				            c.disconnect();
 
-		            obj = new JSONObject(b.toString());
-		            error = obj.optBoolean("error", true);
-				} catch (Exception e) { }
-
-				// Linking is refused once the profile has been saved locally, so edits made here
-				// are never overwritten by badge data.
-				if (error || myPrefs.getBoolean(PROFILE_EDITED, false)) {
-					showError();
-					return;
-				} else {
-					try {
-						JSONObject profile = obj.getJSONObject("profile");
-						prefsEditor.putString(FNAME, profile.optString("first_name", ""));
-						prefsEditor.putString(LNAME, profile.optString("last_name", ""));
-						prefsEditor.putString(EMAIL, profile.optString("email", ""));
-
-						// Built-in extra fields are only filled when the form uses the built-in
-						// set.
-						if (isSharedProfile || ! SyncEngine.getShowRecord(ctx).has(CUSTOM_FIELDS_KEY)) {
-							prefsEditor.putString(JOBTITLE, profile.optString("title", ""));
-							prefsEditor.putString(COMPANY, profile.optString("company", ""));
-							prefsEditor.putString(PHONE, profile.optString("phone", ""));
-							prefsEditor.putString(TWITTER, profile.optString(TWITTER, ""));
-							prefsEditor.putString(FACEBOOK, profile.optString(FACEBOOK, ""));
-							prefsEditor.putString(LINKEDIN, profile.optString(LINKEDIN, ""));
-						}
-
-						// A reply without a version stores 1.
-						prefsEditor.putInt("profile_version", profile.optInt("version", 1));
-						prefsEditor.commit();
-					} catch (JSONException e) {
-						e.printStackTrace();
-						showError();
+				            obj = new JSONObject(b.toString());
+						} catch (Exception e) { }
+						return obj;
 					}
-				}
+
+					@Override
+					protected void onPostExecute(JSONObject obj) {
+						boolean error = obj == null || obj.optBoolean("error", true);
+
+						// Linking is refused once the profile has been saved locally, so edits made here
+						// are never overwritten by badge data.
+						if (error || myPrefs.getBoolean(PROFILE_EDITED, false)) {
+							showError();
+							return;
+						} else {
+							try {
+								JSONObject profile = obj.getJSONObject("profile");
+								prefsEditor.putString(FNAME, profile.optString("first_name", ""));
+								prefsEditor.putString(LNAME, profile.optString("last_name", ""));
+								prefsEditor.putString(EMAIL, profile.optString("email", ""));
+
+								// Built-in extra fields are only filled when the form uses the built-in
+								// set.
+								if (isSharedProfile || ! SyncEngine.getShowRecord(ctx).has(CUSTOM_FIELDS_KEY)) {
+									prefsEditor.putString(JOBTITLE, profile.optString("title", ""));
+									prefsEditor.putString(COMPANY, profile.optString("company", ""));
+									prefsEditor.putString(PHONE, profile.optString("phone", ""));
+									prefsEditor.putString(TWITTER, profile.optString(TWITTER, ""));
+									prefsEditor.putString(FACEBOOK, profile.optString(FACEBOOK, ""));
+									prefsEditor.putString(LINKEDIN, profile.optString(LINKEDIN, ""));
+								}
+
+								// A reply without a version stores 1.
+								prefsEditor.putInt("profile_version", profile.optInt("version", 1));
+								prefsEditor.commit();
+							} catch (JSONException e) {
+								e.printStackTrace();
+								showError();
+							}
+						}
+					}
+				}.execute(urlStr);
 			}
 		})
 		.setNegativeButton("Cancel", null)
@@ -1200,6 +1212,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 				InputStream is = ctx.getContentResolver().openInputStream(selectedImage);
 
 				BitmapFactory.decodeStream(is, null, o);
+				is.close();
 				int scale = 0;
 
 				//the bounds decoded above give the dimensions to scale from
@@ -1224,6 +1237,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 						o2.inSampleSize = scale;
 					}
 					temp = BitmapFactory.decodeStream(is, null, o2);
+					is.close();
 				} catch (OutOfMemoryError e1) { e1.printStackTrace(); Rollbar.reportException(e1); }
 			}
 			
@@ -1339,20 +1353,24 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		return -1;
 	}
 	
-	public static Bitmap loadContactPhoto(ContentResolver cr, long  id) {
+	public static Bitmap loadContactPhoto(ContentResolver cr, long  id) throws IOException {
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
         // A contact without a photo gives null, and the stored picture is kept.
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        Bitmap bmp = BitmapFactory.decodeStream(input);
+        input.close();
+        return bmp;
     }
 	
 	/**
-	 * Uploads first, then reloads the picture and fields from preferences into the open form.
+	 * Takes the stored picture, uploads, then reloads the picture and fields from preferences into
+	 * the open form.
 	 */
 	private void importSave() {
+		loadProfilePicture();
 		new UploadUserDataTask(ctx, profilePictureUri).execute();
 		repopulate();
 	}
@@ -1451,7 +1469,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	
 	private void importFbPicture(final String userFacebookId)
 	{
-		 if (profilePictureUri != null) {
+		 if (profilePictureUri == null) {
 			 
 			 AsyncTask<Void,Void,Bitmap> getpic = new AsyncTask<Void, Void, Bitmap>() {
 		

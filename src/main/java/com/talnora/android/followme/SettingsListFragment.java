@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -299,97 +300,109 @@ public class SettingsListFragment extends SettingsFragment {
 													"&badge=" + Uri.encode(emailAddress)+
 													"&lastname=" + Uri.encode(password);
 	
-											// The request starts as failed. Any exception
-											// (timeout, HTTP error, non-JSON body) or a reply
-											// without an "error" key leaves it failed, and the
-											// error dialog is shown.
-											boolean error = true;
-											try {
-												HttpURLConnection connection = (HttpURLConnection) new URL(url)
-														.openConnection();
-												// Wait up to 30 s to connect and 60 s for data.
-												connection.setConnectTimeout(30000);
-												connection.setReadTimeout(60000);
-												connection.setRequestMethod("GET");
-												connection.addRequestProperty("Content-Type", "application/json");
-												connection.setDoInput(true);
-												connection.connect();
-												StringBuilder b = new StringBuilder();
+											new AsyncTask<String, Void, Boolean>() {
+												@Override
+												protected Boolean doInBackground(String... urls) {
+													// The request starts as failed. Any exception
+													// (timeout, HTTP error, non-JSON body) or a reply
+													// without an "error" key leaves it failed, and the
+													// error dialog is shown.
+													boolean error = true;
+													try {
+														HttpURLConnection connection = (HttpURLConnection) new URL(urls[0])
+																.openConnection();
+														// Wait up to 30 s to connect and 60 s for data.
+														connection.setConnectTimeout(30000);
+														connection.setReadTimeout(60000);
+														connection.setRequestMethod("GET");
+														connection.addRequestProperty("Content-Type", "application/json");
+														connection.setDoInput(true);
+														connection.connect();
+														StringBuilder b = new StringBuilder();
 		
-												BufferedReader reader = new BufferedReader(
-														new InputStreamReader(
-																connection.getInputStream(),
-																"UTF-8"));
-												// Read the whole body line by line before parsing,
-												// because JSONObject needs the complete text.
-												for (String oneLine = reader
-														.readLine(); oneLine != null; oneLine = reader
-														.readLine()) {
-													b.append(oneLine).append('\n');
+														BufferedReader reader = new BufferedReader(
+																new InputStreamReader(
+																		connection.getInputStream(),
+																		"UTF-8"));
+														// Read the whole body line by line before parsing,
+														// because JSONObject needs the complete text.
+														for (String oneLine = reader
+																.readLine(); oneLine != null; oneLine = reader
+																.readLine()) {
+															b.append(oneLine).append('\n');
+														}
+														reader.close();
+														connection.disconnect();
+	
+														JSONObject creds = new JSONObject(
+																b.toString());
+														error = creds.optBoolean(
+																"error", true);
+													} catch (Exception e) {
+													}
+													return error;
 												}
+
+												@Override
+												protected void onPostExecute(Boolean error) {
 	
-												JSONObject creds = new JSONObject(
-														b.toString());
-												error = creds.optBoolean(
-														"error", true);
-											} catch (Exception e) {
-											}
-	
-											// On success the badge number is stored as BadgeId in
-											// FM_Profile. Then all userAssets rows are cleared
-											// before the forced sync, so the sync fills them again
-											// for the newly linked badge. Assets opens only after
-											// the sync reports done.
-											if (!error) {
-												SharedPreferences myPrefs = ShellUtils
-														.getSharedPreferences(
-																ctx,
-																"FM_Profile",
-																0);
-												SharedPreferences.Editor prefsEditor = myPrefs
-														.edit();
-												prefsEditor.putString(
-														"BadgeId",
-														emailAddress);
-												prefsEditor.commit();
+													// On success the badge number is stored as BadgeId in
+													// FM_Profile. Then all userAssets rows are cleared
+													// before the forced sync, so the sync fills them again
+													// for the newly linked badge. Assets opens only after
+													// the sync reports done.
+													if (!error) {
+														SharedPreferences myPrefs = ShellUtils
+																.getSharedPreferences(
+																		ctx,
+																		"FM_Profile",
+																		0);
+														SharedPreferences.Editor prefsEditor = myPrefs
+																.edit();
+														prefsEditor.putString(
+																"BadgeId",
+																emailAddress);
+														prefsEditor.commit();
 												
-												UserDatabase.getDatabase(activity)
-				                        		.execSQL("DELETE FROM userAssets WHERE 1");
+														UserDatabase.getDatabase(activity)
+						                        		.execSQL("DELETE FROM userAssets WHERE 1");
 												
-												SyncEngine.sync(activity, new SyncEngine.Delegate(){
-			                                		public void syncDone() {
-			                                			SettingsListFragment.this.startActivity(new Intent(activity, Assets.class));
-			                                		}
-			                                    }, true);
-											} else {
-												// The mismatch message is shown only if the device
-												// is still online.
-												ConnectivityCheck.isConnected(ctx,new ConnectivityCheck.ConnectivityDeterminedListener() {
-															@Override
-															public void onConnectionEstablished() {
-																new AlertDialog.Builder(
-																		activity)
-																		.setTitle(
-																				SyncEngine
-																						.localizeString(
+														SyncEngine.sync(activity, new SyncEngine.Delegate(){
+					                                		public void syncDone() {
+					                                			SettingsListFragment.this.startActivity(new Intent(activity, Assets.class));
+					                                		}
+					                                    }, true);
+													} else {
+														// The mismatch message is shown only if the device
+														// is still online.
+														ConnectivityCheck.isConnected(ctx,new ConnectivityCheck.ConnectivityDeterminedListener() {
+																	@Override
+																	public void onConnectionEstablished() {
+																		new AlertDialog.Builder(
+																				activity)
+																				.setTitle(
+																						SyncEngine
+																								.localizeString(
+																										ctx,
+																										"Error"))
+																				.setMessage(
+																						SyncEngine
+																								.localizeString(
+																										ctx,
+																										"invalidBadgeMessage",
+																										"The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."))
+																				.setNegativeButton(
+																						SyncEngine.localizeString(
 																								ctx,
-																								"Error"))
-																		.setMessage(
-																				SyncEngine
-																						.localizeString(
-																								ctx,
-																								"invalidBadgeMessage",
-																								"The badge and last name do not match. Please re-check your badge and try again. If you recently registered, please try again in a few hours."))
-																		.setNegativeButton(
-																				SyncEngine.localizeString(
-																						ctx,
-																						"OK"),
-																						null)
-																		.create()
-																		.show();
-															}
-														});
-											}
+																								"OK"),
+																								null)
+																				.create()
+																				.show();
+																	}
+																});
+													}
+												}
+											}.execute(url);
 	
 										}
 	
@@ -568,13 +581,13 @@ public class SettingsListFragment extends SettingsFragment {
 	}
     
     /**
-     * Opens an email chooser with an invite. If the ACTION_VIEW check fails, it explains instead
+     * Opens an email chooser with an invite. If no app takes a mailto: link, it explains instead
      * that an email account is needed.
      */
     private void inviteYourFriends() {
     	UserDatabase.logAction(activity, "Tapped Invite Friends Button");
     	
-		if (FMApplication.isIntentAvailable(activity, Intent.ACTION_VIEW)) {
+		if (new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).resolveActivity(activity.getPackageManager()) != null) {
 
 			SharedPreferences profilePrefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
 

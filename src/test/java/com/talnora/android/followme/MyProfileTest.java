@@ -185,6 +185,29 @@ public class MyProfileTest {
 		assertEquals("Pilot", prefs.getString("title", null));
 	}
 
+	/** The photo opens the pictures of shared storage; a contact's photo replaces an older picture and stays stored. */
+	@Test
+	public void pictureFromGalleryAndContactPhoto() throws Exception {
+		show("{}");
+		prefs.edit().putString("FM_Profile_Picture", "file:///sdcard/old.jpg").commit();
+		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY).get().photo =
+				Files.readAllBytes(new File("stubs/server/show/ila2015/data/theme/user-icon-dark.png").toPath());
+		Robolectric.buildContentProvider(Media.class).create("media");
+		shadowOf(ctx.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), new java.io.ByteArrayOutputStream());
+		MyProfile screen = Robolectric.buildActivity(MyProfile.class).setup().get();
+		MyProfileFragment profile = load(screen);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ila2015://uploadPhoto"));
+		click(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(screen).getNextStartedActivityForResult().intent.getData());
+
+		profile.actionbarMenuItems.get(0).performClick();
+		click(DialogInterface.BUTTON_POSITIVE);
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/42")));
+		TestShow.settle(tasks);
+		assertTrue(prefs.getString("FM_Profile_Picture", "").startsWith("content://media/external/images/media/"));
+	}
+
 	/** Form links: values decoded, a repeated name gives an array, a bare name "". */
 	@Test
 	public void queryParams() throws Exception {
@@ -195,13 +218,17 @@ public class MyProfileTest {
 		assertEquals(0, TemplateForm.getQueryParams("ila2015://submitForm").length());
 	}
 
-	/** Contacts provider: contact 42 (Mary Ann Smith) with one e-mail, phone and organization. */
+	/** Contacts provider: contact 42 (Mary Ann Smith) with one e-mail, phone and organization, and photo when set. */
 	public static class Contacts extends ContentProvider {
+		byte[] photo;
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			String path = uri.getPath();
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "data1", "data4" });
-			if (path.equals("/contacts/42")) {
+			if (path.equals("/contacts/42/photo") && photo != null) {
+				c.addRow(new Object[] { photo, null, null, null });
+			} else if (path.equals("/contacts/42")) {
 				c.addRow(new Object[] { "42", "Mary Ann Smith", null, null });
 			} else if (path.startsWith("/data") && "42".equals(args[0])) {
 				c.addRow(new Object[] { "1", null, path.endsWith("emails") ? "mary@example.org" : path.endsWith("phones") ? "+49 30 1" : "ACME", "Pilot" });
@@ -214,6 +241,12 @@ public class MyProfileTest {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Media store: takes one stored image. */
+	public static class Media extends Contacts {
+		@Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
 	}
 
 	private void record(String json) throws Exception {

@@ -101,7 +101,7 @@ public class SettingsTest {
 		assertEquals("Bluetooth not enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	/** Without an app for ACTION_VIEW: "Email Account Needed"; else a mail chooser with the show, its link and the profile's name. */
+	/** Without an app for mailto: links: "Email Account Needed"; else a mail chooser with the show, its link and the profile's name. */
 	@Test
 	public void inviteYourFriends() throws Exception {
 		show("{name: 'ILA 2015'}");
@@ -113,9 +113,9 @@ public class SettingsTest {
 
 		ResolveInfo viewer = new ResolveInfo();
 		viewer.activityInfo = new android.content.pm.ActivityInfo();
-		viewer.activityInfo.packageName = "org.example.browser";
-		viewer.activityInfo.name = "Browser";
-		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), viewer);
+		viewer.activityInfo.packageName = "org.example.mail";
+		viewer.activityInfo.name = "Mail";
+		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")), viewer);
 		tap(list, "Invite your Friends");
 		Intent mail = started(list).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
