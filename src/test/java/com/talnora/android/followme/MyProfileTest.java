@@ -208,6 +208,20 @@ public class MyProfileTest {
 		assertTrue(prefs.getString("FM_Profile_Picture", "").startsWith("content://media/external/images/media/"));
 	}
 
+	/** Link in the badge dialog asks the badge server in the background; a failed link shows the error then. */
+	@Test
+	public void badgeLinkAsksInTheBackground() throws Exception {
+		show("{}");
+		load(Robolectric.buildActivity(MyProfile.class).setup().get());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ila2015://linkBadge"));
+		android.app.AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
+		link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(link, ShadowAlertDialog.getLatestAlertDialog());
+		TestShow.settle(tasks);
+		assertEquals("Your badge could not be linked. Please re-check your settings and try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
 	/** Form links: values decoded, a repeated name gives an array, a bare name "". */
 	@Test
 	public void queryParams() throws Exception {

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.FileWriter;
@@ -99,6 +101,22 @@ public class SettingsTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		tap(list, "Beacon Debug Screen");
 		assertEquals("Bluetooth not enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** Link in the badge dialog asks the badge server in the background; a failed link shows the mismatch then. */
+	@Test
+	public void badgeLinkAsksInTheBackground() throws Exception {
+		show("{features: {leadsAllowBadgeLink: true}}");
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		tap(open(), "Link My Badge");
+		AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
+		link.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(link, ShadowAlertDialog.getLatestAlertDialog());
+		TestShow.settle(tasks);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("The badge and last name do not match."));
+		tasks.shutdownNow();
 	}
 
 	/** Without an app for mailto: links: "Email Account Needed"; else a mail chooser with the show, its link and the profile's name. */
