@@ -162,7 +162,7 @@ public class HitListPlacesFragment extends TimedFragment {
 				// changes, since row views can be recycled.
 				title.setGravity(Gravity.NO_GRAVITY);
 				title.setTypeface(Typeface.DEFAULT);
-				title.setTextSize(17);
+				title.setTextSize(ListUtils.TITLE_TEXT_SP);
 				convertView.setBackgroundColor(0);
 				convertView.findViewById(R.id.arrow).setVisibility(View.VISIBLE);
 				caption.setVisibility(View.VISIBLE);

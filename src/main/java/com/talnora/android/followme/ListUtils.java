@@ -34,6 +34,8 @@ public class ListUtils {
 
 	private static final int MIN_TEXT_DP = 12;
 	private static final int MAX_TEXT_DP = 24;
+	/** Text size of a list row's title, in sp. */
+	static final int TITLE_TEXT_SP = 17;
 
 	/** A menu row: title (R.id.list_complex_title) and disclosure icon (R.id.arrow). */
 	public static View getMenuLayout(Context ctx) {
@@ -92,7 +94,7 @@ public class ListUtils {
 		TextView title = new TextView(ctx);
 		title.setId(R.id.list_complex_title);
 		title.setTextColor(Color.BLACK);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, TITLE_TEXT_SP);
 		return title;
 	}
 

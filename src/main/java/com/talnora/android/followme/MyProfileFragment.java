@@ -1366,13 +1366,11 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
     }
 	
 	/**
-	 * Takes the stored picture, uploads, then reloads the picture and fields from preferences into
-	 * the open form.
+	 * Reloads the picture and fields from preferences into the open form, then uploads them.
 	 */
 	private void importSave() {
-		loadProfilePicture();
-		new UploadUserDataTask(ctx, profilePictureUri).execute();
 		repopulate();
+		new UploadUserDataTask(ctx, profilePictureUri).execute();
 	}
 
 	private void repopulate() {

@@ -203,7 +203,7 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
                 holder.listTitle.setTypeface(Typeface.DEFAULT);
                 holder.listTitle.setGravity(Gravity.NO_GRAVITY);
                 holder.listTitle.setTextColor(Color.BLACK);
-                holder.listTitle.setTextSize(17);
+                holder.listTitle.setTextSize(ListUtils.TITLE_TEXT_SP);
                 view.setBackgroundColor(0);
     
                 // The literal text "null" counts as a missing thumbnail, as do null and the empty
