@@ -512,10 +512,12 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 			String jsonURL = SyncEngine.getServerUrl(activity) + "/"
 					  + SyncEngine.abbreviation(activity) + "/pictures/json";
 
+			HttpURLConnection httpUrlConnection = null;
+			InputStreamReader inputStream = null;
 			try
 			{
 				URL url = new URL(jsonURL);
-			    HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+			    httpUrlConnection = (HttpURLConnection) url.openConnection();
 			    httpUrlConnection.setConnectTimeout(10000); // 10s
 			    httpUrlConnection.setReadTimeout(60000); // 60s
 			    httpUrlConnection.setRequestMethod("GET");
@@ -523,7 +525,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 
 			    StringBuilder jsonBuffer = new StringBuilder();;
 
-			    InputStreamReader inputStream = new InputStreamReader(httpUrlConnection.getInputStream(), "UTF-8");
+			    inputStream = new InputStreamReader(httpUrlConnection.getInputStream(), "UTF-8");
 
 			    // The body is read as UTF-8 text, so characters that take more than one byte stay whole.
 			    char[] buffer = new char[1024];
@@ -532,8 +534,6 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 			            jsonBuffer.append(buffer[i]);
 			        }
 			    }
-			    inputStream.close();
-			    httpUrlConnection.disconnect();
 			    
 			    try
 			    {
@@ -555,6 +555,17 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					if (inputStream != null) inputStream.close();
+				}
+				catch (IOException e)
+				{
+				}
+				if (httpUrlConnection != null) httpUrlConnection.disconnect();
 			}
 
 			return false;

@@ -613,9 +613,11 @@ public class SocialPictures
                             + SyncEngine.abbreviation(getContext())
                             + "/pictures/json";
 
+            HttpURLConnection conn = null;
+            InputStreamReader in = null;
             try {
                 URL url = new URL(jsonURL);
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 // Gives up after 10 seconds to connect or 60 seconds waiting for data.
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(60000);
@@ -623,7 +625,7 @@ public class SocialPictures
                 conn.connect();
 
                 StringBuilder distJson = new StringBuilder();
-                InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
+                in = new InputStreamReader(conn.getInputStream(), "UTF-8");
                 char[] buffer = new char[1024];
                 int len = 1;
                 while( (len = in.read(buffer)) > 0) {
@@ -631,8 +633,6 @@ public class SocialPictures
                         distJson.append(buffer[i]);
                     }
                 }
-                in.close();
-                conn.disconnect();
 
                 try {
                     JSONObject obj = new JSONObject(distJson.toString());
@@ -646,6 +646,12 @@ public class SocialPictures
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                }
+                if (conn != null) conn.disconnect();
             }
 
             return false;
