@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.talnora.android.followme.ila2015.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -197,16 +198,18 @@ public class FMUriLauncher extends FragmentActivity {
                             new AsyncTask<Void, Void, String>() {
                                 @Override
                                 protected String doInBackground(Void... params) {
+                                    HttpURLConnection c = null;
+                                    InputStream in = null;
                                     try {
                                         URL url = new URL(authURL);
 
-                                        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                                        c = (HttpURLConnection) url.openConnection();
                                         c.setConnectTimeout(10000);
                                         c.setReadTimeout(60000);
                                         c.setRequestMethod("GET");
                                         c.connect();
                                         StringBuilder sb = new StringBuilder();
-                                        InputStream in = c.getInputStream();
+                                        in = c.getInputStream();
                                         byte[] buffer = new byte[1024];
                                         int len1 = 0;
                                         while ((len1 = in.read(buffer)) > 0) {
@@ -214,12 +217,16 @@ public class FMUriLauncher extends FragmentActivity {
                                                 sb.append((char)buffer[i1]);
                                             }
                                         }
-                                        in.close();
-                                        c.disconnect();
                                         return sb.toString();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         return null;
+                                    } finally {
+                                        try {
+                                            if (in != null) in.close();
+                                        } catch (IOException e) {
+                                        }
+                                        if (c != null) c.disconnect();
                                     }
                                 }
 

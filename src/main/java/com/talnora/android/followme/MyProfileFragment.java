@@ -909,9 +909,11 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 						// obj stays null on any exception or an unreadable reply, which counts as failure.
 						JSONObject obj = null;
 
+						HttpURLConnection c = null;
+						BufferedReader reader = null;
 						try {
 							URL url = new URL(urls[0]);
-				            HttpURLConnection c = (HttpURLConnection)url.openConnection();
+				            c = (HttpURLConnection)url.openConnection();
 				            c.setConnectTimeout(30000);
 				            c.setReadTimeout(60000);
 				            c.setRequestMethod("GET");
@@ -920,16 +922,20 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 				            c.connect();
 
 				            StringBuilder b = new StringBuilder();
-				            BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+				            reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
 				            String oneLine;
 				            while ((oneLine = reader.readLine()) != null) {
 				            	b.append(oneLine).append('\n');
 				            }
-				            reader.close();
-				            c.disconnect();
 
 				            obj = new JSONObject(b.toString());
-						} catch (Exception e) { }
+						} catch (Exception e) { } finally {
+							try {
+								if (reader != null) reader.close();
+							} catch (IOException e) {
+							}
+							if (c != null) c.disconnect();
+						}
 						return obj;
 					}
 

@@ -21,6 +21,7 @@ import com.mapsaurus.paneslayout.FragmentLauncher;
 import com.mapsaurus.paneslayout.PanesActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -308,8 +309,10 @@ public class SettingsListFragment extends SettingsFragment {
 													// without an "error" key leaves it failed, and the
 													// error dialog is shown.
 													boolean error = true;
+													HttpURLConnection connection = null;
+													BufferedReader reader = null;
 													try {
-														HttpURLConnection connection = (HttpURLConnection) new URL(urls[0])
+														connection = (HttpURLConnection) new URL(urls[0])
 																.openConnection();
 														// Wait up to 30 s to connect and 60 s for data.
 														connection.setConnectTimeout(30000);
@@ -320,7 +323,7 @@ public class SettingsListFragment extends SettingsFragment {
 														connection.connect();
 														StringBuilder b = new StringBuilder();
 		
-														BufferedReader reader = new BufferedReader(
+														reader = new BufferedReader(
 																new InputStreamReader(
 																		connection.getInputStream(),
 																		"UTF-8"));
@@ -331,14 +334,18 @@ public class SettingsListFragment extends SettingsFragment {
 																.readLine()) {
 															b.append(oneLine).append('\n');
 														}
-														reader.close();
-														connection.disconnect();
 	
 														JSONObject creds = new JSONObject(
 																b.toString());
 														error = creds.optBoolean(
 																"error", true);
 													} catch (Exception e) {
+													} finally {
+														try {
+															if (reader != null) reader.close();
+														} catch (IOException e) {
+														}
+														if (connection != null) connection.disconnect();
 													}
 													return error;
 												}

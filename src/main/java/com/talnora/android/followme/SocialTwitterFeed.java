@@ -30,6 +30,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -108,11 +109,13 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
 				consumer = TwitterAuthFragment.getConsumer(getContext());
 			}
 
+			HttpURLConnection c = null;
+			BufferedReader br = null;
 			try {
 				URL u = new URL(SyncEngine.getServerAPIUrl(getContext()) + "/" + SyncEngine.abbreviation(getContext())
 						+ "/data/twitter.json");
 
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 
 				// Times out after 10 s to connect and 60 s to read, and any failure falls through
 				// to the cached copy.
@@ -124,15 +127,13 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
 				StringBuilder sb = new StringBuilder();
 				InputStream in = c.getInputStream();
 
-				BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+				br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
 				String line = null;
 				while ((line = br.readLine()) != null) {
 					// readLine drops line breaks, which has no effect on parsing JSON.
 					sb.append(line);
 				}
-				br.close();
-				c.disconnect();
 
 				String value = sb.toString();
 				tweets = new JSONObject(value);
@@ -147,6 +148,12 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
 				// On any failure, tweets fall back to the last saved download, or to null if no
 				// copy can be read.
 				tweets = loadTweetsFromCachedFile();
+			} finally {
+				try {
+					if (br != null) br.close();
+				} catch (IOException e) {
+				}
+				if (c != null) c.disconnect();
 			}
 
 			JSONArray rows = new JSONArray();
