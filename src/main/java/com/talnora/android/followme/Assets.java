@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * The user's assets (user database userAssets), opened after a badge was linked and synced. Its
- * content is not part of this app's first commit.
+ * content is not implemented here.
  */
 public class Assets extends Activity {
 }

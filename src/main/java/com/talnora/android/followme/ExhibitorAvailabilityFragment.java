@@ -2,7 +2,7 @@ package com.talnora.android.followme;
 
 /**
  * The linked exhibitor staff member's meeting availability (settings "Set Availability"). Its
- * content is not part of this app's first commit.
+ * content is not implemented here.
  */
 public class ExhibitorAvailabilityFragment extends TimedFragment {
 

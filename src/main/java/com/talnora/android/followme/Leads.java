@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 
 /**
- * The leads an exhibitor device captured (link host "leads"); its list is not part of this app's
- * first commit. showScannerSettings tells which staff account the scanner is linked to and how
+ * The leads an exhibitor device captured (link host "leads"); its list is not implemented here.
+ * showScannerSettings tells which staff account the scanner is linked to and how
  * many leads it holds.
  */
 public class Leads extends Activity {

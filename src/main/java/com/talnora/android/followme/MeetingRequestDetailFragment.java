@@ -1,6 +1,6 @@
 /*
- * Meeting request for a free block chosen on the meeting schedule. Its form is not part of this
- * app's work: the fragment carries its arguments "meetingjson" ({"start_time", "end_time"} in epoch
+ * Meeting request for a free block chosen on the meeting schedule. Its form is not implemented
+ * here: the fragment carries its arguments "meetingjson" ({"start_time", "end_time"} in epoch
  * ms), "exhibitorserverid", "attendeeid", optional "meetingid" and "initialBackstackFragment".
  */
 package com.talnora.android.followme;

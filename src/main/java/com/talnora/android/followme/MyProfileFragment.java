@@ -1395,8 +1395,8 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 				final SharedPreferences myPrefs = MyProfileFragment.getProfileData(ctx, isSharedProfile);
 				SharedPreferences.Editor prefsEditor = myPrefs.edit();
 
-				// Facebook values only fill fields that are missing or empty. The profile URL at
-				// 1224 is written whenever present.
+				// Facebook values only fill fields that are missing or empty. The profile URL is
+				// written whenever present.
 				if(!myPrefs.contains("first_name") || myPrefs.getString("first_name", "").length() == 0){
 				  prefsEditor.putString(FNAME, fbProfile.optString("fb_first_name"));
 				}

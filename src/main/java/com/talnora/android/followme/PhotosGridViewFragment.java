@@ -212,7 +212,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
     }
     
     public void refreshGallery(){
-		// Instantiate an OptionDisplay object used to configure the gallery
+		// Build the DisplayImageOptions used to configure the gallery
 		// images.
 		if (options == null) {
 			options = getGalleryDisplayImageOptions();

@@ -1,5 +1,5 @@
 /*
- * Message to one or more friends. Its form is not part of this app's work: the fragment carries
+ * Message to one or more friends. Its form is not implemented here: the fragment carries
  * its arguments "id" (one friend's serverId) or "ids" (ArrayList of serverIds), "message",
  * "inSidebar" and optional "initialFragmentIndex".
  */
