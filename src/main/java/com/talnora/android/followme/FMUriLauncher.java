@@ -211,10 +211,10 @@ public class FMUriLauncher extends FragmentActivity {
                                         StringBuilder sb = new StringBuilder();
                                         in = c.getInputStream();
                                         byte[] buffer = new byte[1024];
-                                        int len1 = 0;
-                                        while ((len1 = in.read(buffer)) > 0) {
-                                            for (int i1 = 0; i1 < len1; i1++) {
-                                                sb.append((char)buffer[i1]);
+                                        int bytesRead = 0;
+                                        while ((bytesRead = in.read(buffer)) > 0) {
+                                            for (int j = 0; j < bytesRead; j++) {
+                                                sb.append((char)buffer[j]);
                                             }
                                         }
                                         return sb.toString();
@@ -277,7 +277,7 @@ public class FMUriLauncher extends FragmentActivity {
 						} else if ("offer".equals(uriPart)) {
 							i = FullScreenAdView.handleOfferAction(ctx, parameters);
 						} else if ("localPlaces".equals(uriPart)) {
-							i = LocalBusinesses.handleEventsAction(ctx, parameters);
+							i = LocalBusinesses.handleLocalPlacesAction(ctx, parameters);
 						} else if ("localPlace".equals(uriPart)) {
 							i = new Intent(ctx, LocalPlaceDetail.class);
 							i.putExtra("id", Long.parseLong(parameters.get("localPlace")));
@@ -414,11 +414,11 @@ public class FMUriLauncher extends FragmentActivity {
 								Cursor handouts = FMDatabase.getDatabase(ctx).rawQuery("SELECT permalink, serverId from exhibitorHandouts WHERE serverId = ?", new String[]{parameters.get("handout")});
 								if (handouts.moveToFirst()) {
 									URL = "://handout?url=" + handouts.getString(0) + "&type=exhibitor";
-									Uri uperino = Uri.parse(SyncEngine.urlscheme(ctx) + URL);
+									Uri targetUri = Uri.parse(SyncEngine.urlscheme(ctx) + URL);
 									subId = handouts.getString(1);
 									handouts.close();
 									UserDatabase.logAction(ctx, "QR Exhibitor Scanned", parameters.get("exhibitor"), subId);
-									launchUri(ctx, uperino, secondaryId);
+									launchUri(ctx, targetUri, secondaryId);
 									return;
 								}
 								handouts.close();
@@ -426,19 +426,19 @@ public class FMUriLauncher extends FragmentActivity {
 								Cursor exhibitorVideos = FMDatabase.getDatabase(ctx).rawQuery("SELECT permalink, serverId FROM exhibitorVideos WHERE serverId = ? AND format ='mp4'", new String[] { parameters.get("video") });
 								if (exhibitorVideos.moveToFirst()) {
 									URL = "://video?url=" + exhibitorVideos.getString(0);
-									Uri uperino = Uri.parse(SyncEngine.urlscheme(ctx) + URL);
+									Uri targetUri = Uri.parse(SyncEngine.urlscheme(ctx) + URL);
 									subId = exhibitorVideos.getString(1);
 									exhibitorVideos.close();
 									UserDatabase.logAction(ctx, "QR Exhibitor Scanned", parameters.get("exhibitor"), subId);
-									launchUri(ctx, uperino, secondaryId);
+									launchUri(ctx, targetUri, secondaryId);
 									return;
 								}
 								exhibitorVideos.close();
 							} else {
 								if (parameters.containsKey("product")) {
 									URL = "://product?product=" + parameters.get("product");
-									Uri uperino = Uri.parse(SyncEngine.urlscheme(ctx) + URL);
-									launchUri(ctx, uperino, secondaryId);
+									Uri targetUri = Uri.parse(SyncEngine.urlscheme(ctx) + URL);
+									launchUri(ctx, targetUri, secondaryId);
 									return;
 								}
 								i = ExhibitorDetail.handleExhibitorAction(ctx, parameters);
@@ -446,7 +446,7 @@ public class FMUriLauncher extends FragmentActivity {
 						} else if ("activateLeads".equals(uriPart)) {
 							i = ExhibitorActivation.handleActivation(ctx, parameters);
 						} else if ("hunt".equals(uriPart)) {
-							i = TreasureHunt.handleEventAction(ctx, parameters);
+							i = TreasureHunt.handleTreasureHuntAction(ctx, parameters);
 						} else if ("profile".equals(uriPart)) {
 							i = new Intent(ctx, MyProfile.class);
 						} else if (uriPart.equals("linkStaffAccount")) {
@@ -776,9 +776,9 @@ public class FMUriLauncher extends FragmentActivity {
                                 ctx.startActivity(browserIntent);
                                 return;
                             } catch (Exception e) {
-                                Intent i1 = new Intent(Intent.ACTION_VIEW);
-                                i1.setData(Uri.parse(parameters.get("androidurl")));
-                                ctx.startActivity(i1);
+                                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW);
+                                fallbackIntent.setData(Uri.parse(parameters.get("androidurl")));
+                                ctx.startActivity(fallbackIntent);
                                 return;
                             }
                         } else if ("privacyPolicy".equals(uriPart)) {

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class LocalBusinesses extends FlexibleActionBarActivity {
 
-	public static Intent handleEventsAction(Context ctx, HashMap<String, String> parameters) {
+	public static Intent handleLocalPlacesAction(Context ctx, HashMap<String, String> parameters) {
 		Intent i = new Intent(ctx, LocalBusinesses.class);
 		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
 			i.putExtra(parameter.getKey(), parameter.getValue());

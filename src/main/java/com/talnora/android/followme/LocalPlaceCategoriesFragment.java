@@ -234,18 +234,18 @@ public class LocalPlaceCategoriesFragment extends TimedFragment implements
 			
 			LinearLayout all = (LinearLayout) parentView.findViewById(R.id.allButton);
 			
-			LinearLayout.LayoutParams menuLayoutPrams;
+			LinearLayout.LayoutParams menuLayoutParams;
 			
 			// Existing layout params are reused when present; otherwise full-width, wrap-height
 			// params are created before applying the menu styling.
 			if (all.getLayoutParams() != null) {
-				menuLayoutPrams = (LinearLayout.LayoutParams) all.getLayoutParams();
+				menuLayoutParams = (LinearLayout.LayoutParams) all.getLayoutParams();
 			} else {
-				menuLayoutPrams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				menuLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
 		
-			ListUtils.applyMenuLayout(activity, all, menuLayoutPrams);
+			ListUtils.applyMenuLayout(activity, all, menuLayoutParams);
 			TextView title = (TextView) all.findViewById(R.id.list_complex_title);
 			title.setText(SyncEngine.localizeString(
 					LocalPlaceCategoriesFragment.this.activity, "All Places", "All Places", CAPTION_CONTEXT));

@@ -252,7 +252,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity
 					}
 					
 					@Override
-					public boolean onItemLongPress(int arg0, OverlayItem arg1) {
+					public boolean onItemLongPress(int index, OverlayItem item) {
 						// Returning false leaves long presses unconsumed.
 						return false;
 					}

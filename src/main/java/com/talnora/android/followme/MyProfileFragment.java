@@ -1038,7 +1038,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	 * The picture counts as changed when the normalized current path differs from the stored one.
 	 * A null current path is treated as "", so deleting a stored picture also counts as a change.
 	 */
-	private void onSaveChanges(boolean saved)
+	private void onSaveChanges(boolean changed)
 	{
 		SharedPreferences myPrefs = MyProfileFragment.getProfileData(ctx, isSharedProfile);
 		String oldPP = myPrefs.getString(PROFILE_PICTURE, "");
@@ -1046,7 +1046,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		if(newPP == null) newPP = "";
 		boolean picChanged = !oldPP.equals(newPP);
 		
-		if( saved || picChanged)
+		if( changed || picChanged)
 			{ actionController.continueAction();}
 		else
 			{ actionController.cancelAction(); }
@@ -1191,7 +1191,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		} else if (resultCode == Activity.RESULT_OK && requestCode == 1002) {
 			onPickContactResult(data);
 		} else if (requestCode == 1003) {
-			onFacbookImportResult(resultCode, data);
+			onFacebookImportResult(resultCode, data);
 		} else if (requestCode == 1004) {
 		    onLinkedInImportResult(resultCode);
 		}
@@ -1354,8 +1354,8 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	 */
 	private long getContactId(Intent data)
 	{
-		String ID = data.getDataString();
-		for (int i = ID.length() - 1; i >= 0; i--) { if (ID.charAt(i) == '/') { return Long.parseLong(ID.substring(i + 1, ID.length())); } }
+		String dataString = data.getDataString();
+		for (int i = dataString.length() - 1; i >= 0; i--) { if (dataString.charAt(i) == '/') { return Long.parseLong(dataString.substring(i + 1, dataString.length())); } }
 		return -1;
 	}
 	
@@ -1386,7 +1386,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
     	updateInitialProfileData();
 	}
 
-	private void onFacbookImportResult(int resultCode, Intent data) {
+	private void onFacebookImportResult(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			UserDatabase.logAction(ctx, "Facebook Profile Import");
 			try {

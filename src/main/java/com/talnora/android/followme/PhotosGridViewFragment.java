@@ -421,8 +421,8 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 	            imageView.setPadding(3, 3, 3, 3);
 	            
 	            
-	    		GalleryPhoto tappedPiture = photos.get(position);
-	    		String thumbUrl = tappedPiture.thumbnail;
+	    		GalleryPhoto photo = photos.get(position);
+	    		String thumbUrl = photo.thumbnail;
 	            
 	    		// Only the thumbnail URL is loaded here, with the shared options whose placeholder
 	    		// shows while loading.

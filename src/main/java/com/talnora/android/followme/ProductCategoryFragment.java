@@ -128,7 +128,7 @@ public class ProductCategoryFragment extends TimedFragment implements
 		}
 
 		@Override
-		protected Cursor doInBackground(Void... arg0) {
+		protected Cursor doInBackground(Void... params) {
 
 			// Rebuilt from the arguments on every run rather than kept from an earlier one.
 			categories = new ArrayList<String>();
@@ -192,17 +192,17 @@ public class ProductCategoryFragment extends TimedFragment implements
 			LinearLayout all = (LinearLayout) parentView
 					.findViewById(R.id.allButton);
 
-			LinearLayout.LayoutParams menuLayoutPrams;
+			LinearLayout.LayoutParams menuLayoutParams;
 			// Reuses existing layout params where present, otherwise creates match-parent by
 			// wrap-content params, so the margins set below affect the live params.
 			if (all.getLayoutParams() != null) {
-				menuLayoutPrams = (LinearLayout.LayoutParams) all
+				menuLayoutParams = (LinearLayout.LayoutParams) all
 						.getLayoutParams();
 			} else {
-				menuLayoutPrams = new LinearLayout.LayoutParams(
+				menuLayoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
-			ListUtils.applyMenuLayout(activity, all, menuLayoutPrams);
+			ListUtils.applyMenuLayout(activity, all, menuLayoutParams);
 
 			TextView title = (TextView) all
 					.findViewById(R.id.list_complex_title);

@@ -76,9 +76,9 @@ public class SettingsListFragment extends SettingsFragment {
 			mSettings.add(linkExhibitorAccount);
 		}
 		if(SyncEngine.isFeatureEnabled(activity, "multidevicesync", false)){
-			SettingsListItem linkExhibitorAccount = new SettingsListItem(
+			SettingsListItem multiDeviceSync = new SettingsListItem(
 					SyncEngine.localizeString(activity, "Multi Device Sync"));
-			mSettings.add(linkExhibitorAccount);
+			mSettings.add(multiDeviceSync);
 		}
 		
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
@@ -210,7 +210,7 @@ public class SettingsListFragment extends SettingsFragment {
 			mSettings.add(exitToShell);
 		}
 		if (Utils.isMultiPaneAllowed(activity) && Utils.isTablet(activity)) {
-			SettingsListItem exitToShell = new SettingsListItem(
+			SettingsListItem tabletMode = new SettingsListItem(
 					SyncEngine.localizeString(activity, "Tablet Mode"), true, onText, offText,
 			        ShellUtils.getSharedPreferences(activity, "Prefs", 0)
 			        .getBoolean("multiPane", false), 
@@ -230,7 +230,7 @@ public class SettingsListFragment extends SettingsFragment {
 								activity.startActivity(i);
 							}
 					});
-			mSettings.add(exitToShell);
+			mSettings.add(tabletMode);
 		}
 		
 	}
@@ -288,9 +288,9 @@ public class SettingsListFragment extends SettingsFragment {
 												DialogInterface dialog,
 												int whichButton) {
 	
-											final String emailAddress = emailAddressField
+											final String badgeNumber = emailAddressField
 													.getText().toString();
-											final String password = passwordField
+											final String lastName = passwordField
 													.getText().toString();
 											
 											// Badge number and last name are URI-encoded because
@@ -298,8 +298,8 @@ public class SettingsListFragment extends SettingsFragment {
 											String url = "https://m.appmaker.example/"+SyncEngine.abbreviation(activity)
 													+ "/android/linkBadge?device_id=" + SyncEngine.getDeviceId(activity) 
 													+"&install_id="+Installation.id(ctx)+
-													"&badge=" + Uri.encode(emailAddress)+
-													"&lastname=" + Uri.encode(password);
+													"&badge=" + Uri.encode(badgeNumber)+
+													"&lastname=" + Uri.encode(lastName);
 	
 											new AsyncTask<String, Void, Boolean>() {
 												@Override
@@ -368,7 +368,7 @@ public class SettingsListFragment extends SettingsFragment {
 																.edit();
 														prefsEditor.putString(
 																"BadgeId",
-																emailAddress);
+																badgeNumber);
 														prefsEditor.commit();
 												
 														UserDatabase.getDatabase(activity)
@@ -492,9 +492,9 @@ public class SettingsListFragment extends SettingsFragment {
 					e.printStackTrace();
 				}
 				
-				String[] x = new String[languages.size()];
-				languages.toArray(x);
-				builder.setItems(x, new DialogInterface.OnClickListener() {
+				String[] languageNames = new String[languages.size()];
+				languages.toArray(languageNames);
+				builder.setItems(languageNames, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialogInterface, int id) {
 				        String languageCode = languageCodes.get(id);
 				        if (languageCode != null) {
@@ -599,14 +599,14 @@ public class SettingsListFragment extends SettingsFragment {
 			SharedPreferences profilePrefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
 
 			// The link uses the show slug when it is non-empty, otherwise the abbreviation.
-			String s = (SyncEngine.slug(activity) != null && SyncEngine.slug(activity).length() > 0) ? SyncEngine.slug(activity) : SyncEngine.abbreviation(activity);
+			String linkPath = (SyncEngine.slug(activity) != null && SyncEngine.slug(activity).length() > 0) ? SyncEngine.slug(activity) : SyncEngine.abbreviation(activity);
 			String body = SyncEngine.localizeString(activity, "inviteFriendsEmailBodyNew",
 					"I'm using the mobile app for %@ and think you'd like it too.  Here is a link: <br>http://m.appmaker.example/%@" +
 					"<br><br>%@ %@");
 			// Each replaceFirst fills the next %@ from left to right: show name, link path, first
 			// name, last name. The order of the placeholders in a localized body must follow this
 			// order. Missing names become empty strings.
-			body = body.replaceFirst("%@", SyncEngine.getShowName(activity)).replaceFirst("%@", s).replaceFirst("%@", profilePrefs.getString(MyProfileFragment.FNAME, "")).replaceFirst("%@", profilePrefs.getString(MyProfileFragment.LNAME, ""));
+			body = body.replaceFirst("%@", SyncEngine.getShowName(activity)).replaceFirst("%@", linkPath).replaceFirst("%@", profilePrefs.getString(MyProfileFragment.FNAME, "")).replaceFirst("%@", profilePrefs.getString(MyProfileFragment.LNAME, ""));
 
 			String subject = SyncEngine.localizeString(activity, "inviteFriendsEmailSubjectNew", "Check out the app for %@");
 			// For example, with the default subject and a show named "Expo", the result is "Check
@@ -656,15 +656,15 @@ public class SettingsListFragment extends SettingsFragment {
 		TextView helpField = (TextView) textEntryView
 				.findViewById(android.R.id.text1);
 		helpField.setText("Enter a Uri to launch");
-		final EditText etAbbr = (EditText) textEntryView
+		final EditText uriField = (EditText) textEntryView
 				.findViewById(R.id.username);
-		etAbbr.setHint("Uri");
+		uriField.setHint("Uri");
 		// Removes any transformation set by the layout, so the URI is shown exactly as typed.
-		etAbbr.setTransformationMethod(null);
+		uriField.setTransformationMethod(null);
 		// Prefill the app's own scheme with the cursor at the end, so only the path needs typing.
 		String text = SyncEngine.urlscheme(activity) + "://";
-		etAbbr.setText(text);
-		etAbbr.setSelection(text.length());
+		uriField.setText(text);
+		uriField.setSelection(text.length());
 		final EditText unlockCode = (EditText) textEntryView
 				.findViewById(R.id.unlock_code);
 		unlockCode.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class SettingsListFragment extends SettingsFragment {
 				.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							PanesURILauncher.launchUri(activity, Uri.parse(etAbbr
+							PanesURILauncher.launchUri(activity, Uri.parse(uriField
 									.getText().toString()), SettingsListFragment.this);
 						}
 					}).create().show();
@@ -692,9 +692,9 @@ public class SettingsListFragment extends SettingsFragment {
 				.findViewById(android.R.id.text1);
 		helpField
 				.setText("Enter any text to view its captioning");
-		final EditText etAbbr = (EditText) textEntryView
+		final EditText captionKeyField = (EditText) textEntryView
 				.findViewById(R.id.username);
-		etAbbr.setHint("String");
+		captionKeyField.setHint("String");
 		final EditText unlockCode = (EditText) textEntryView
 				.findViewById(R.id.unlock_code);
 		unlockCode.setVisibility(View.GONE);
@@ -706,16 +706,16 @@ public class SettingsListFragment extends SettingsFragment {
 
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								AlertDialog.Builder noSessions = new AlertDialog.Builder(
+								AlertDialog.Builder captionResult = new AlertDialog.Builder(
 										activity);
-								noSessions.setTitle(SyncEngine.localizeString(
+								captionResult.setTitle(SyncEngine.localizeString(
 										activity, "Custom Captions"));
-								noSessions
+								captionResult
 										.setMessage(
-												etAbbr.getText().toString()
+												captionKeyField.getText().toString()
 														+ "\n\n is captioned to \n\n"
 														+ SyncEngine.localizeString(
-																activity, etAbbr
+																activity, captionKeyField
 																		.getText()
 																		.toString()))
 										.setCancelable(true)
@@ -729,7 +729,7 @@ public class SettingsListFragment extends SettingsFragment {
 
 													}
 												});
-								noSessions.create().show();
+								captionResult.create().show();
 							}
 						}).create().show();
 	}

@@ -624,18 +624,18 @@ public class SocialPictures
                 conn.setRequestMethod("GET");
                 conn.connect();
 
-                StringBuilder distJson = new StringBuilder();
+                StringBuilder jsonText = new StringBuilder();
                 in = new InputStreamReader(conn.getInputStream(), "UTF-8");
                 char[] buffer = new char[1024];
                 int len = 1;
                 while( (len = in.read(buffer)) > 0) {
                     for (int i=0; i < len; i++) {
-                        distJson.append(buffer[i]);
+                        jsonText.append(buffer[i]);
                     }
                 }
 
                 try {
-                    JSONObject obj = new JSONObject(distJson.toString());
+                    JSONObject obj = new JSONObject(jsonText.toString());
                     // A body without "images" throws here, so the task returns false and allPhotos
                     // stays null.
                     images = obj.getJSONArray("images");

@@ -263,10 +263,10 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Each list item is a JSON row whose tweet fields sit under "value"; optString returns ""
 		// when a field is missing.
-		JSONObject data = ((JSONObject) adapterView.getItemAtPosition(i)).optJSONObject("value");
+		JSONObject data = ((JSONObject) adapterView.getItemAtPosition(position)).optJSONObject("value");
 		String username = data.optString("from_user");
 		String tweetId = data.optString("tweet_id");
 

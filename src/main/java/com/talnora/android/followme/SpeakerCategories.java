@@ -92,12 +92,12 @@ public class SpeakerCategories extends TimedDualPaneActivity implements AdapterV
 			}
 			// Column 1 is type. The query drops NULL types but not empty ones, which stay empty.
 			// For example, "keynote" shows as "Keynote".
-			TextView tt = (TextView) v.findViewById(android.R.id.text1);
+			TextView title = (TextView) v.findViewById(android.R.id.text1);
 			// Capitalizing first letter.
-			tt.setText(c.getString(1).isEmpty() ? "" : c.getString(1).substring(0, 1).toUpperCase()
+			title.setText(c.getString(1).isEmpty() ? "" : c.getString(1).substring(0, 1).toUpperCase()
 					.concat(c.getString(1).substring(1, c.getString(1).length())));
 			
-			ListUtils.enforceTextSizeLimits(context, tt);
+			ListUtils.enforceTextSizeLimits(context, title);
 			
 			return v;
 		}

@@ -135,9 +135,9 @@ public class SpeakerCategoriesFragment extends TimedFragment implements AdapterV
 				v = convertView;
 			}
 			// Same capitalization as SpeakerCategories: an empty type string stays empty.
-			TextView tt = (TextView) v.findViewById(R.id.list_complex_title);
+			TextView title = (TextView) v.findViewById(R.id.list_complex_title);
 			// Capitalizing first letter.
-			tt.setText(c.getString(1).isEmpty() ? "" : c.getString(1).substring(0, 1).toUpperCase()
+			title.setText(c.getString(1).isEmpty() ? "" : c.getString(1).substring(0, 1).toUpperCase()
 					.concat(c.getString(1).substring(1, c.getString(1).length())));
 			return v;
 		}
@@ -189,18 +189,18 @@ public class SpeakerCategoriesFragment extends TimedFragment implements AdapterV
 			}
 			
 			LinearLayout allButton = (LinearLayout) parentView.findViewById(R.id.allButton);
-			LinearLayout.LayoutParams menuLayoutPrams;
+			LinearLayout.LayoutParams menuLayoutParams;
 			// A view that has not been laid out may have no params, so this falls back to full
 			// width and wrapped height. The cast assumes a LinearLayout parent.
 			if (allButton.getLayoutParams() != null) {
-				menuLayoutPrams = (LinearLayout.LayoutParams) allButton.getLayoutParams();
+				menuLayoutParams = (LinearLayout.LayoutParams) allButton.getLayoutParams();
 			} else {
-				menuLayoutPrams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				menuLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
 			
 			// Apply styles to menu item in the top container
-			ListUtils.applyMenuLayout(activity, allButton, menuLayoutPrams);
+			ListUtils.applyMenuLayout(activity, allButton, menuLayoutParams);
 			TextView title = (TextView) allButton.findViewById(R.id.list_complex_title);
 			title.setText(allSpeakersString);
 			allButton.setOnClickListener(SpeakerCategoriesFragment.this);

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class TreasureHunt extends Activity {
 
-	public static Intent handleEventAction(Context ctx, HashMap<String, String> parameters) {
+	public static Intent handleTreasureHuntAction(Context ctx, HashMap<String, String> parameters) {
 		Intent i = new Intent(ctx, TreasureHunt.class);
 		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
 			i.putExtra(parameter.getKey(), parameter.getValue());

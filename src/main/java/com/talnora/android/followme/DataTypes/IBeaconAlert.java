@@ -82,9 +82,9 @@ public class IBeaconAlert extends Alert {
 	 * gives true.
 	 */
 	public boolean canBeTriggered(Context ctx){			
-		Date date = new Date();
+		Date now = new Date();
 		
-		if(date.getTime() > this.startTime.getTime() && date.getTime() < this.endTime.getTime()) {
+		if(now.getTime() > this.startTime.getTime() && now.getTime() < this.endTime.getTime()) {
 			if(this.repeatDuration != 0){
 				// Descending order puts the latest trigger in the first row.
 				Cursor previousTrigger = UserDatabase.getDatabase(ctx).rawQuery("SELECT triggerDate FROM triggeredBeaconAlerts WHERE serverId = ? ORDER BY triggerDate DESC", 
@@ -93,7 +93,7 @@ public class IBeaconAlert extends Alert {
 				if(previousTrigger.moveToFirst()){					
 					Date previousTriggerDate = new Date(previousTrigger.getLong(0));
 					previousTrigger.close();
-					long milliseconds = (date.getTime() - previousTriggerDate.getTime());
+					long milliseconds = (now.getTime() - previousTriggerDate.getTime());
 					if(milliseconds > (this.repeatDuration * 60000)){
 						return true;
 					} else {
