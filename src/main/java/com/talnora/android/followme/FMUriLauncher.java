@@ -56,8 +56,7 @@ public class FMUriLauncher extends FragmentActivity {
 
             Utils.deactivateShow(ctx);
             if (ctx instanceof Activity) {
-                Activity myActivity = (Activity) ctx;
-                myActivity.finish();
+                ((Activity) ctx).finish();
             }
 
         } else if (uri.getScheme() == null || !uri.getScheme().equals(SyncEngine.urlscheme(ctx))) {
@@ -348,8 +347,7 @@ public class FMUriLauncher extends FragmentActivity {
 											i.putExtra("no_delay", true);
                                             ctx.startActivity(i);
                                             if (ctx instanceof Activity) {
-												Activity myActivity = (Activity) ctx;
-                                                myActivity.finish();
+                                                ((Activity) ctx).finish();
 											}
                                         }
                                     });
@@ -697,8 +695,7 @@ public class FMUriLauncher extends FragmentActivity {
 								if (anyMatches) {
 									UserDatabase.logAction(ctx, "ValidHuntCodeEntered", parameters.get("code"));
                                     builder.setTitle(SyncEngine.localizeString(ctx, "codeSuccess", "Success"));
-                                    String message = SyncEngine.localizeString(ctx, "codeEntrySuccessMessage", "Goal Completed!");
-									builder.setMessage(message);
+									builder.setMessage(SyncEngine.localizeString(ctx, "codeEntrySuccessMessage", "Goal Completed!"));
 								} else if (repeatGoal) {
                                         builder.setTitle(SyncEngine.localizeString(ctx, "codeAlreadyEnteredTitle", "Already checked in"));
                                         builder.setMessage(SyncEngine.localizeString(ctx, "codeAlreadyEnteredMessage", "You have already checked in here"));
@@ -873,9 +870,8 @@ public class FMUriLauncher extends FragmentActivity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final Context ctx = this;
 		Uri uri = getIntent().getData();
-		launchUri(ctx, uri);
+		launchUri(this, uri);
 		finish();
 	}
 

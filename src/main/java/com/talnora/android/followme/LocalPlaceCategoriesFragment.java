@@ -212,11 +212,10 @@ public class LocalPlaceCategoriesFragment extends TimedFragment implements
 			// Empty types are skipped, and grouping on upper(type) collapses spellings that differ
 			// only in case, so "Hotel" and "HOTEL" yield one row. Categories come out in
 			// case-insensitive alphabetical order.
-			Cursor c = db.rawQuery("SELECT rowid as _id, type FROM localPlaces "
+			return db.rawQuery("SELECT rowid as _id, type FROM localPlaces "
 					+ "WHERE length(type) > 0 "
 					+ "GROUP BY upper(type) "
 					+ "ORDER BY upper(type)", null);
-			return c;
 		}
 
 		@Override

@@ -167,9 +167,7 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = super.onCreateView(inflater, container, savedInstanceState, R.layout.local_place);
-		
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState, R.layout.local_place);
 	}
 
 	@Override

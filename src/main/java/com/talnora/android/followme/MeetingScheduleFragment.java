@@ -66,9 +66,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = onCreateView(inflater, container, savedInstanceState, R.layout.schedule_meeting);
-		
-		return view;
+		return onCreateView(inflater, container, savedInstanceState, R.layout.schedule_meeting);
 	}
 
 	@Override
@@ -334,7 +332,6 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 	public static ArrayList<MeetingBlock> convertToMeetingBlock(JSONArray jsonArray, String attendeeId) {
 		ArrayList<MeetingBlock> convertedBlocks = new ArrayList<MeetingBlock>();
 		JSONObject oneBlock;
-		Date dDaySchedule = new Date();
 		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 			Date startUTC;
 			Date endUTC;

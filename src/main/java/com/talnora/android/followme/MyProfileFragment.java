@@ -333,8 +333,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 			
 			populate();
 			
-			String html = finishParsingTemplate(tpl);
-			return html;
+			return finishParsingTemplate(tpl);
 		}
 
 		@Override
@@ -996,9 +995,8 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		// picture before initLoader or restartLoader is called.
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Uri uri = Uri.parse(profilePictureUri);
-		CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(
+		return new CursorLoader(
 				ctx, uri, projection, null, null, null);
-		return cursorLoader;
 	}
 
 	@Override
@@ -1013,8 +1011,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 			fileImagePath = uri.getPath();
 		}
 		// The preview is always set from profilePictureUri, whatever the cursor returned.
-		String uriPath = getPhotoPath(ctx, profilePictureUri);
-		setImage(uriPath);
+		setImage(getPhotoPath(ctx, profilePictureUri));
 	}
 	
 	@Override
@@ -1487,7 +1484,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 					String profilePicURL = String.format("https://graph.facebook.com/%s/picture?width=500&height=500", userFacebookId);
 
 					try {
-						final InputStream in = (InputStream) new URL(profilePicURL).openStream();
+						final InputStream in = new URL(profilePicURL).openStream();
 						profile_pic = BitmapFactory.decodeStream(in);
 						in.close();
 					} catch(Exception e) {e.printStackTrace();}

@@ -212,7 +212,7 @@ public class NewsList extends TimedDualPaneActivity {
 				holder = (ListViewHolder) view.getTag();
 			}
 			
-			Cursor c = (Cursor) getCursor();
+			Cursor c = getCursor();
 			c.moveToPosition(position);
 			
 			// Built per row, so the caption always follows the current localized pattern.

@@ -110,8 +110,6 @@ public class NewsListFragment extends TimedFragment {
 	 * decides from the feed count.
 	 */
 	public static TimedFragment handleNewsAction(Context ctx, HashMap<String, String> parameters) {
-		Intent i = new Intent(ctx, NewsList.class);
-		
 		NewsListFragment f = new NewsListFragment();
 		if (parameters.containsKey("feedName")) {
 			Bundle b = new Bundle();
@@ -147,7 +145,7 @@ public class NewsListFragment extends TimedFragment {
 				holder = (ListViewHolder) view.getTag();
 			}
 			
-			Cursor c = (Cursor) getCursor();
+			Cursor c = getCursor();
 			c.moveToPosition(position);
 			
 			SimpleDateFormat captionFormat = new SimpleDateFormat("'Posted at '" + SyncEngine.localizeString(ctx, "dateTimeFormatString", "EEEE, MMMM d 'at' HH:mm"));

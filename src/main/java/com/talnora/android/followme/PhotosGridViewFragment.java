@@ -414,7 +414,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 	            
 	            // The cell size comes from a dimension in the pull-to-refresh library's resources,
 	            // giving every thumbnail the same square.
-	            int galleryItemSize = (int) activity.getResources().getDimensionPixelSize(com.handmark.pulltorefresh.library.R.dimen.gallery_image_size);
+	            int galleryItemSize = activity.getResources().getDimensionPixelSize(com.handmark.pulltorefresh.library.R.dimen.gallery_image_size);
 	            imageView.setLayoutParams(new RelativeLayout.LayoutParams(galleryItemSize ,  galleryItemSize));
 	    		
 	            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -169,9 +169,7 @@ public class ProductCategoryFragment extends TimedFragment implements
 			disclosureIconPath = SyncEngine.getThemeResourceUrl(activity,
 					rowMetrics.optString("disclosure-icon-variable"));
 
-			Cursor cursor = getCategoriesCursor(activity, categories);
-
-			return cursor;
+			return getCategoriesCursor(activity, categories);
 		}
 
 		@Override

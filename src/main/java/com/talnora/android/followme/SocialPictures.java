@@ -709,7 +709,6 @@ public class SocialPictures
 
         public PhotoGalleryAdapter(ArrayList <GalleryPhoto> photos){
             this.photos = photos;
-            this.photos = photos;
             // Overrides the field's initial value, so the grid length always comes from
             // numPhotosToLoad.
             count = numPhotosToLoad;
