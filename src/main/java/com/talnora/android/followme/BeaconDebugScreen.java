@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ public class BeaconDebugScreen extends Activity {
 				.append(IBeaconManger.beaconApiLevelCheck() ? "OK" : "too old").append('\n');
 		text.append("Bluetooth LE: ").append(IBeaconManger.hasBluetoothLE(this) ? "yes" : "no").append('\n');
 		text.append("Bluetooth on: ").append(IBeaconManger.isBluetoothEnabled() ? "yes" : "no").append('\n');
-		text.append("Proximity notifications: ").append(ShellUtils.getSharedPreferences(this, "Prefs", 0)
+		text.append("Proximity notifications: ").append(ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE)
 				.getBoolean("proximityAlertsEnabled", true) ? "on" : "off").append("\n\n");
 
 		Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT serverId FROM beacons", null);

@@ -38,7 +38,7 @@ public class FMApplication extends Application {
 
 	/** Monitors when proximity notifications are on, the device can, Bluetooth is on and the show has beacons. */
 	public static void startMonitoringBeaconsIfEnabled(Context ctx) {
-		if (ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getBoolean("proximityAlertsEnabled", true)
+		if (ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getBoolean("proximityAlertsEnabled", true)
 				&& IBeaconManger.getIncompatibilityReason(ctx) == null && IBeaconManger.isBluetoothEnabled()
 				&& IBeaconManger.hasBeacons(ctx)) {
 			startMonitoringBeacons(ctx);

@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class FMTemplateFragment extends TimedFragment {
 		webView = (WebView) parentView.findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebViewClient(new TemplateWebViewClient());
 		webView.addJavascriptInterface(new GenericJavascriptInterface(activity), "Android");
 		return view;

@@ -13,6 +13,7 @@ package com.talnora.android.followme;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -163,7 +164,7 @@ public class HitListPlacesFragment extends TimedFragment {
 				title.setGravity(Gravity.NO_GRAVITY);
 				title.setTypeface(Typeface.DEFAULT);
 				title.setTextSize(ListUtils.TITLE_TEXT_SP);
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 				convertView.findViewById(R.id.arrow).setVisibility(View.VISIBLE);
 				caption.setVisibility(View.VISIBLE);
 				caption.setText(String.format("%s Out Of %s Booths To Visit", numberToVisit, place.get("numBooths")));
@@ -177,7 +178,7 @@ public class HitListPlacesFragment extends TimedFragment {
 				title.setEllipsize(null);
 				title.setGravity(Gravity.CENTER);
 				title.setTextSize(14);
-				convertView.setBackgroundColor(0xFFCCCCCC);
+				convertView.setBackgroundColor(Color.LTGRAY);
 				caption.setVisibility(View.GONE);
 				ImageView arrow = (ImageView) convertView.findViewById(R.id.arrow);
 				arrow.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import android.database.Cursor;
 public class Leads extends Activity {
 
 	public static void showScannerSettings(Context ctx) {
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 		String account = prefs.getString("linkExhibitorAccEmail", prefs.getString("linkedStaffId", ""));
 		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT count(*) FROM capturedLeads", null);
 		c.moveToFirst();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -75,7 +76,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity
 		defaultBar.setTitle(SyncEngine.localizeString(this, "Local Place", "Local Place", CAPTION_CONTEXT));
 		
 		WebView webView = (WebView) findViewById(R.id.webview);
-		webView.setBackgroundColor(0x00000000); //ARGB
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.setWebViewClient(new LocalPlaceWebViewClient());
 		

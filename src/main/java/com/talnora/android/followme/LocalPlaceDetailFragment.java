@@ -364,7 +364,7 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
 			
 				webView.getSettings().setAllowFileAccess(true);
 				// A transparent background lets a custom background show through.
-				webView.setBackgroundColor(0);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 			
 				webView.setWebViewClient(new LocalPlaceWebViewClient());
 				webView.getSettings().setJavaScriptEnabled(true);

@@ -673,7 +673,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 	    	if(resultCode == Activity.RESULT_OK){
 	    		Crouton.makeText(activity, SyncEngine.localizeString(activity, "Your picture has been uploaded."), Style.CONFIRM).show();
 	    		UserDatabase.logAction(activity, "Photo Upload Successful", STATS_SCREEN_IDENTIFIER);
-	    	}else if(resultCode == 0){
+	    	}else if(resultCode == Activity.RESULT_CANCELED){
 	    		Crouton.makeText(activity, SyncEngine.localizeString(activity, "There was an error uploading this picture. Please try again later."), Style.ALERT).show();
 	    		UserDatabase.logAction(activity, "Photo Upload Failed", STATS_SCREEN_IDENTIFIER);
 	    	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class SettingsListFragment extends SettingsFragment {
 			mSettings.add(multiDeviceSync);
 		}
 		
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 		// Availability is offered only when a non-empty linkedStaffId is stored, exhibitorMeetings
 		// is enabled, and exhibitorModuleMeetings is not locked. All of these conditions must
 		// hold.
@@ -135,21 +136,21 @@ public class SettingsListFragment extends SettingsFragment {
 		final String onText = SyncEngine.localizeString(activity, "On");
 		
 		// The toggle rows in this block are added only on API level 14 and above.
-		if (Utils.apiLevelCheck(14)) {
+		if (Utils.apiLevelCheck(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 			if (SyncEngine.isFeatureEnabled(activity, "mapsAllowDropNotes", true)) {
 				// The boolean read here sets the switch's starting state. The default (true for
 				// notes on maps, false for calendar export) applies when the key was never
 				// written.
 				mSettings.add(new SettingsListItem(SyncEngine.localizeString(activity, 
 						"Show Notes on Maps"), true, onText, offText,
-				        ShellUtils.getSharedPreferences(activity, "Prefs", 0)
+				        ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE)
 				        .getBoolean("showNotesOnMaps", true), 
 				        new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView,
 									boolean isChecked) {
 				        		SharedPreferences prefs = ShellUtils
-				        				.getSharedPreferences(activity, "Prefs", 0);
+				        				.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 				        		// commit writes synchronously, so the new value is on disk before
 				        		// the listener returns.
 				        		prefs.edit().putBoolean("showNotesOnMaps", isChecked).commit();
@@ -159,14 +160,14 @@ public class SettingsListFragment extends SettingsFragment {
 			if (SyncEngine.isFeatureEnabled(activity, "calendarsync", false)) {
 				mSettings.add(new SettingsListItem(SyncEngine.localizeString(activity, 
 						"Export All Events to Calendar"), true, onText, offText,
-				        ShellUtils.getSharedPreferences(activity, "Prefs", 0)
+				        ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE)
 				        .getBoolean("exportEventsToCalendar", false), 
 				        new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView,
 									boolean isChecked) {
 				        		SharedPreferences prefs = ShellUtils
-				        				.getSharedPreferences(activity, "Prefs", 0);
+				        				.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 				        		prefs.edit().putBoolean("exportEventsToCalendar", isChecked).commit();
 							}
 				        }));
@@ -183,14 +184,14 @@ public class SettingsListFragment extends SettingsFragment {
 		if (IBeaconManger.hasBeacons(activity) && IBeaconManger.isBluetoothEnabled() && IBeaconManger.getIncompatibilityReason(activity) == null) {
 			mSettings.add(new SettingsListItem(SyncEngine.localizeString(activity, 
 					"Proximity Notifications"), true, onText, offText,
-			        ShellUtils.getSharedPreferences(activity, "Prefs", 0)
+			        ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE)
 			        .getBoolean("proximityAlertsEnabled", true), 
 			        new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 			        		SharedPreferences prefs = ShellUtils
-			        				.getSharedPreferences(activity, "Prefs", 0);
+			        				.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 			        		// Save the preference first, then start or stop monitoring, so the
 			        		// stored flag and the monitoring state agree.
 			        		prefs.edit().putBoolean("proximityAlertsEnabled", isChecked).commit();
@@ -212,7 +213,7 @@ public class SettingsListFragment extends SettingsFragment {
 		if (Utils.isMultiPaneAllowed(activity) && Utils.isTablet(activity)) {
 			SettingsListItem tabletMode = new SettingsListItem(
 					SyncEngine.localizeString(activity, "Tablet Mode"), true, onText, offText,
-			        ShellUtils.getSharedPreferences(activity, "Prefs", 0)
+			        ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE)
 			        .getBoolean("multiPane", false), 
 					new CompoundButton.OnCheckedChangeListener() {
 	
@@ -223,7 +224,7 @@ public class SettingsListFragment extends SettingsFragment {
 								// The pane mode is read when the activity is created. After saving
 								// it, the activity is finished and restarted with its own intent
 								// so the new layout takes effect.
-								SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+								SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 								prefs.edit().putBoolean("multiPane", isChecked).commit();
 								Intent i = activity.getIntent();
 								activity.finish();
@@ -363,7 +364,7 @@ public class SettingsListFragment extends SettingsFragment {
 																.getSharedPreferences(
 																		ctx,
 																		"FM_Profile",
-																		0);
+																		Context.MODE_PRIVATE);
 														SharedPreferences.Editor prefsEditor = myPrefs
 																.edit();
 														prefsEditor.putString(
@@ -501,9 +502,9 @@ public class SettingsListFragment extends SettingsFragment {
 							SharedPreferences.Editor editor = ShellUtils
 									.getSharedPreferences(activity,
 											"FM_Profile",
-											0)
+											Context.MODE_PRIVATE)
 									.edit();
-							ShellUtils.getSharedPreferences(activity, "Prefs", 0).edit().putString("language",
+							ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE).edit().putString("language",
 									languageCode).commit();
 							// The base language is the part before the first hyphen. For example,
 							// "pt-BR" stores language_code "pt", and "de" stores "de". A code made
@@ -596,7 +597,7 @@ public class SettingsListFragment extends SettingsFragment {
     	
 		if (new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).resolveActivity(activity.getPackageManager()) != null) {
 
-			SharedPreferences profilePrefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
+			SharedPreferences profilePrefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE);
 
 			// The link uses the show slug when it is non-empty, otherwise the abbreviation.
 			String linkPath = (SyncEngine.slug(activity) != null && SyncEngine.slug(activity).length() > 0) ? SyncEngine.slug(activity) : SyncEngine.abbreviation(activity);

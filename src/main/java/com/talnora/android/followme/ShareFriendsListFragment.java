@@ -204,7 +204,7 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
                 holder.listTitle.setGravity(Gravity.NO_GRAVITY);
                 holder.listTitle.setTextColor(Color.BLACK);
                 holder.listTitle.setTextSize(ListUtils.TITLE_TEXT_SP);
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
     
                 // The literal text "null" counts as a missing thumbnail, as do null and the empty
                 // string; all of these show the default profile photo.
@@ -239,7 +239,7 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
                     view.setBackgroundColor(Color.parseColor(themeVariables.get("btn-bg-color").value));
                 }
                 else {
-                    view.setBackgroundColor(0xFFCCCCCC);
+                    view.setBackgroundColor(Color.LTGRAY);
                 }
                 
                 title.setTextSize(16);
